@@ -1,0 +1,5 @@
+package dev.mc3.lighting;
+
+public interface CubicLightNodeAccess {
+    CubicLightNodes.Codec mc3$lightNodeCodec();
+}
