@@ -1,0 +1,17 @@
+package dev.mc3.net.payload;
+
+import dev.mc3.api.cube.CubePos;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/** Tells the client to drop a cube it was sent. */
+public record ForgetCubePayload(CubePos cube) implements CustomPacketPayload {
+    public static final Type<ForgetCubePayload> TYPE =
+            new Type<>(Identifier.fromNamespaceAndPath("mc3", "forget_cube"));
+
+    @Override
+    public Type<ForgetCubePayload> type() {
+        return TYPE;
+    }
+}

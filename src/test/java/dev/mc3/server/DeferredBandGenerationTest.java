@@ -1,0 +1,223 @@
+package dev.mc3.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.datafixers.util.Pair;
+
+import dev.mc3.Mc3Config;
+import dev.mc3.api.cube.CubePos;
+import dev.mc3.example.WovenLevelChunk;
+import dev.mc3.worldgen.Layer;
+import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.band.BandGenerationState;
+import dev.mc3.worldgen.band.BandGenerationStateAccess;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkResult;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DeferredBandGenerationTest {
+    @TempDir
+    Path config;
+
+    @AfterEach
+    void defaultSettings() throws IOException {
+        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "");
+        Mc3Config.load(config);
+    }
+
+    @Test
+    void aDemandedBandIsGeneratedThroughTheBackendUntilReady() throws IOException {
+        ServerLevel level = deferredLevel();
+        LayerGenerationManager manager = LayerGenerationManager.getOrCreate(level);
+        Layer layer = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().getFirst();
+        CubePos cube = CubePos.of(0, 1, 0);
+        CompletableFuture<Void> ready = manager.demandCube(cube);
+        // A band demanded next to it overlaps its square and waits its turn.
+        CompletableFuture<Void> neighbour = manager.demandCube(CubePos.of(3, 2, 0));
+        assertEquals(Set.of(LayerGenerationManager.LayerKey.of(layer)),
+                LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)));
+
+        tickUntil(level, manager, ready, neighbour);
+        ready.join();
+        neighbour.join();
+        LevelChunk column = level.getChunkSource().getChunkNow(0, 0);
+        String fingerprint = layer.generationFingerprint(level.registryAccess());
+        assertEquals(ChunkStatus.FULL, state(column).status(layer, fingerprint));
+        assertFalse(column.getSection(1).hasOnlyAir(), "the band's terrain is merged");
+        assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)).isEmpty());
+        ResidentCube resident = new ResidentCube(column.getSection(1), null, null, true);
+        assertTrue(manager.isCubeDecorationReadyForDelivery(cube, resident));
+        assertFalse(manager.isCubeDecorationReadyForDelivery(cube, null));
+        assertFalse(manager.isCubeDecorationReadyForDelivery(CubePos.of(9, 1, 9), resident));
+        assertTrue(manager.demandCube(CubePos.of(0, 3, 0)).isDone(), "a READY band is served at once");
+
+        manager.close();
+        assertNull(LayerGenerationManager.getIfPresentOrNull(level));
+        assertThrows(CancellationException.class, () -> manager.demandCube(CubePos.of(5, 1, 5)).join());
+    }
+
+    @Test
+    void quarantinedBandsFailAndWithdrawnDemandIsDropped() throws IOException {
+        ServerLevel level = deferredLevel();
+        LayerGenerationManager manager = LayerGenerationManager.getOrCreate(level);
+        Layer layer = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().getFirst();
+        LevelChunk column = (LevelChunk) level.getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true);
+        state(column).quarantine(layer, layer.generationFingerprint(level.registryAccess()));
+        CompletableFuture<Void> blocked = manager.demandCube(CubePos.of(0, 1, 0));
+        manager.tick();
+        CompletionException failure = assertThrows(CompletionException.class, blocked::join);
+        assertInstanceOf(IllegalStateException.class, failure.getCause());
+
+        CompletableFuture<Void> withdrawn = manager.demandCube(CubePos.of(8, 1, 0));
+        withdrawn.cancel(false);
+        level.getServer().runAllTasks();
+        assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(8, 0)).isEmpty());
+        manager.close();
+    }
+
+    @Test
+    void onlyCubicLevelsInDeferredModeGetAManager() throws IOException {
+        defaultSettings();
+        ServerLevel level = HaloColumnScopingTest.cubicLevel(new MinecraftServer());
+        assertThrows(IllegalStateException.class, () -> LayerGenerationManager.getOrCreate(level));
+        assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)).isEmpty());
+    }
+
+    @Test
+    void backendRules() {
+        Map<Long, ChunkStatus> plan = DeferredLayerGenerationBackend.dependencyPlan(0, 0);
+        assertEquals(21 * 21, plan.size());
+        assertEquals(ChunkStatus.CARVERS, plan.get(ChunkPos.pack(0, 0)));
+        assertEquals(ChunkStatus.CARVERS, plan.get(ChunkPos.pack(2, -2)), "the work square feeds feature origins");
+        assertEquals(ChunkStatus.BIOMES, plan.get(ChunkPos.pack(3, 0)));
+        assertEquals(ChunkStatus.STRUCTURE_STARTS, plan.get(ChunkPos.pack(-10, 10)));
+        assertEquals(11 * 21, DeferredLayerGenerationBackend.dependencyPlan(-1_875_000, 0).size(), "clipped at the rim");
+
+        assertTrue(DeferredLayerGenerationBackend.postProcessingWritable(ChunkStatus.FEATURES, true, false));
+        assertTrue(DeferredLayerGenerationBackend.postProcessingWritable(ChunkStatus.FEATURES, false, true));
+        assertFalse(DeferredLayerGenerationBackend.postProcessingWritable(ChunkStatus.FEATURES, false, false));
+        assertFalse(DeferredLayerGenerationBackend.postProcessingWritable(ChunkStatus.FULL, true, true));
+
+        List<Pair<ChunkStatus, CompletableFuture<ChunkResult<ChunkAccess>>>> futures = new ArrayList<>();
+        futures.add(Pair.of(ChunkStatus.BIOMES, null));
+        futures.add(Pair.of(ChunkStatus.NOISE, CompletableFuture.failedFuture(new IllegalStateException())));
+        futures.add(Pair.of(ChunkStatus.SURFACE, CompletableFuture.completedFuture(null)));
+        assertTrue(DeferredLayerGenerationBackend.hasNoPendingGenerationFuture(futures));
+        futures.add(Pair.of(ChunkStatus.CARVERS, new CompletableFuture<>()));
+        assertFalse(DeferredLayerGenerationBackend.hasNoPendingGenerationFuture(futures));
+
+        long abandon = DeferredLayerGenerationBackend.QUIESCE_RELIGHT_ABANDON_NANOS;
+        assertFalse(DeferredLayerGenerationBackend.relightWaitExpired(100L, 100L + abandon - 1L));
+        assertTrue(DeferredLayerGenerationBackend.relightWaitExpired(100L, 100L + abandon));
+    }
+
+    @Test
+    void mergedBlockEntitiesFollowTheReplacedStates() {
+        ServerLevel level = HaloColumnScopingTest.cubicLevel(new MinecraftServer());
+        WovenLevelChunk live = (WovenLevelChunk) level.getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true);
+        BlockState entityChest = new EntityChest().defaultBlockState();
+        LevelChunkSection previous = live.getSection(0).copy();
+        LevelChunkSection replacement = previous.copy();
+        List<BlockPos> removed = new ArrayList<>();
+        BlockPos kept = new BlockPos(1, 1, 1);
+        BlockPos replaced = new BlockPos(2, 1, 1);
+        BlockPos pendingOnly = new BlockPos(3, 1, 1);
+        BlockPos above = new BlockPos(4, 20, 1);
+        for (BlockPos pos : List.of(kept, replaced, pendingOnly)) previous.setBlockState(pos.getX(), 1, 1, entityChest, false);
+        replacement.setBlockState(1, 1, 1, entityChest, false);
+        replacement.setBlockState(2, 1, 1, Blocks.STONE.defaultBlockState(), false);
+        replacement.setBlockState(3, 1, 1, Blocks.AIR.defaultBlockState(), false);
+        for (BlockPos pos : List.of(kept, replaced, above)) live.setBlockEntity(new TrackedEntity(pos, entityChest, removed));
+        CompoundTag pending = new CompoundTag();
+        pending.putInt("x", 3);
+        pending.putInt("y", 1);
+        pending.putInt("z", 1);
+        live.setBlockEntityNbt(pending);
+
+        DeferredLayerGenerationBackend.reconcileMergedBlockEntities(live, live.mc3$pendingBlockEntities(),
+                previous, replacement, 0, 15);
+        assertEquals(Set.of(kept, above), live.getBlockEntities().keySet());
+        assertEquals(List.of(replaced), removed);
+        assertTrue(live.mc3$pendingBlockEntities().isEmpty());
+    }
+
+    private ServerLevel deferredLevel() throws IOException {
+        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "generationMode=deferred_bands\n");
+        Mc3Config.load(config);
+        DeferredLayerGenerationBackend.init();
+        return HaloColumnScopingTest.cubicLevel(new MinecraftServer());
+    }
+
+    /** Ticks the server, and the manager as the level's tick mixin would, until the futures settle. */
+    private static void tickUntil(ServerLevel level, LayerGenerationManager manager, CompletableFuture<?>... futures) {
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (!CompletableFuture.allOf(futures).isDone() && System.nanoTime() < deadline) {
+            level.getServer().tickServer(() -> true);
+            manager.tick();
+            Thread.onSpinWait();
+        }
+    }
+
+    private static BandGenerationState state(LevelChunk chunk) {
+        return ((BandGenerationStateAccess) chunk).mc3$getBandGenerationState();
+    }
+
+    private static final class EntityChest extends Block implements EntityBlock {
+        EntityChest() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return null;
+        }
+    }
+
+    private static final class TrackedEntity extends BlockEntity {
+        private final List<BlockPos> removed;
+
+        TrackedEntity(BlockPos pos, BlockState state, List<BlockPos> removed) {
+            super(null, pos, state);
+            this.removed = removed;
+        }
+
+        @Override
+        public void setRemoved() {
+            removed.add(getBlockPos());
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for DataFixerUpper's MapCodec (one or more named fields of a map).
+package com.mojang.serialization;
+
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.function.Function;
+
+public abstract class MapCodec<A> {
+    public abstract <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map);
+
+    public abstract <T> DataResult<A> decode(DynamicOps<T> ops, T map);
+
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
+
+    public Codec<A> codec() {
+        MapCodec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+                return self.encode(input, ops, ops.emptyMap());
+            }
+
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return self.decode(ops, input);
+            }
+        };
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's ServerCommonPacketListenerImpl: keeps every packet sent to the client.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.server.MinecraftServer;
+
+public abstract class ServerCommonPacketListenerImpl {
+    protected final MinecraftServer server;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    protected ServerCommonPacketListenerImpl(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public void send(Packet<?> packet) {
+        synchronized (sent) {
+            sent.add(packet);
+        }
+    }
+
+    /** Every packet sent so far, oldest first. */
+    public List<Packet<?>> sentPackets() {
+        synchronized (sent) {
+            return List.copyOf(sent);
+        }
+    }
+
+    /** Vanilla ignores payloads no handler claims. */
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: owns the chunk sender (public and
+// replaceable, so a host can install a woven PlayerChunkSender subclass).
+package net.minecraft.server.network;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+    public final ServerPlayer player;
+    public PlayerChunkSender chunkSender;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        super(server);
+        this.player = player;
+        this.chunkSender = new PlayerChunkSender(false);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's StructureCheck (a type only).
+package net.minecraft.world.level.levelgen.structure;
+
+public class StructureCheck {
+}

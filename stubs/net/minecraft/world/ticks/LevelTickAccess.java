@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's LevelTickAccess.
+package net.minecraft.world.ticks;
+
+@FunctionalInterface
+public interface LevelTickAccess<T> {
+    void schedule(ScheduledTick<T> tick);
+}
