@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mth (the few helpers used).
+// Stand-in for Minecraft's Mth (the few functions used).
 package net.minecraft.util;
 
 public class Mth {

@@ -165,8 +165,10 @@ public final class LevelCubeRepository {
             return CompletableFuture.completedFuture(resident);
         }
         Request created = new Request(cube);
-        Request existing = requests.putIfAbsent(cube, created);
-        Request request = existing == null ? created : existing;
+        // A failed or cancelled request still awaiting removal is replaced: this request starts over.
+        Request request = requests.compute(cube, (key, current) ->
+                current == null || current.future.isCompletedExceptionally() ? created : current);
+        Request existing = request == created ? null : request;
         if (existing == null) {
             created.future.whenComplete((ignored, failure) -> requests.remove(cube, created));
         }

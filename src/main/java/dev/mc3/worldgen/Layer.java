@@ -56,9 +56,12 @@ public record Layer(int minY, int maxY, int generationMinY, int generationHeight
         return minY + ".." + maxY + "@" + generationMinY + "+" + generationHeight;
     }
 
-    /** Everything that decides this layer's output: its placement and its noise settings. */
+    /**
+     * What decides this layer's output: its placement and its registered noise settings (inline
+     * settings are known by placement alone).
+     */
     public String generationFingerprint(RegistryAccess registries) {
         Identifier settingsId = registries.lookupOrThrow(Registries.NOISE_SETTINGS).getKey(settings.value());
-        return stableKey() + "|" + (settingsId == null ? "inline:" + settings.value() : settingsId);
+        return stableKey() + "|" + (settingsId == null ? "inline" : settingsId);
     }
 }

@@ -487,7 +487,8 @@ public class LayeredChunkGenerator extends ChunkGenerator {
     /**
      * Decoration of one origin column for the cube driver: the selected layers write through
      * their windows of {@code profile}; a feature writes only within its vertical halo of the
-     * target span, and writes outside go to the window's drop recorder.
+     * target span, and writes outside go to the window's drop recorder. Features pick their biomes
+     * from the pristine sections' stored biomes, so {@code fallbackRandomState} is not consulted.
      */
     DecorationSession beginIncrementalBiomeDecoration(CubeWorldGenRegion region, ChunkAccess originChunk,
                                                       StructureManager structureManager,
@@ -605,7 +606,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                 steps.get(step).addAll(biomeSteps.get(step));
             }
         }
-        return steps.stream().map(step -> List.copyOf(step)).toList();
+        return steps.stream().map(List::copyOf).toList();
     }
 
     private static final class UnitSession implements DecorationSession {

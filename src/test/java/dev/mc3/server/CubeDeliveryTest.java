@@ -122,7 +122,6 @@ class CubeDeliveryTest {
             assertTrue(delivered(player).contains(cube) != sender.debugCubeState(cube).failureBlocked(), cube::toString);
         }
         assertEquals(0, sender.debugSnapshot().pending());
-        assertEquals(0, sender.repeatedTerminalFailureCount());
     }
 
     private static List<CubePos> delivered(WovenServerPlayer player) {

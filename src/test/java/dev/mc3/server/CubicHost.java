@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundChunkBatchFinishedPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
@@ -46,7 +47,7 @@ final class CubicHost {
         WovenServerPlayer player = new WovenServerPlayer(server, level, UUID.randomUUID());
         player.setPos(x, y, z);
         level.addNewPlayer(player);
-        List<net.minecraft.resources.Identifier> ids = new ArrayList<>();
+        List<Identifier> ids = new ArrayList<>();
         for (CustomPacketPayload.Type<?> channel : channels) {
             ids.add(channel.id());
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Structure: a subclass finds the generation point and pieces for a chunk.
+// Stand-in for Minecraft's Structure: a subclass finds the generation point and pieces; its biome must pass the check.
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
