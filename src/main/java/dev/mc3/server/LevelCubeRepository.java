@@ -8,6 +8,10 @@ import dev.mc3.worldgen.CubeStructureManager;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.structure.CubicStructureStartProvider;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
@@ -141,9 +145,9 @@ public final class LevelCubeRepository {
     }
 
     private static byte[] sectionBytes(LevelChunkSection section) {
-        FriendlyByteBuf buffer = new FriendlyByteBuf(section.getSerializedSize());
-        section.write(buffer);
-        return buffer.toByteArray();
+        ByteBuf buffer = Unpooled.buffer(section.getSerializedSize());
+        section.write(new FriendlyByteBuf(buffer));
+        return ByteBufUtil.getBytes(buffer);
     }
 
     private static CompactLightLayer lightLayer(byte @Nullable [] layer) {

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
@@ -63,7 +65,7 @@ class CubePosTest {
     @Test
     void networkAndCodecFormsRoundTripAndRejectOutOfRangeCoordinates() {
         final CubePos cube = CubePos.of(-1_874_999, 12, CubePos.MAX_Z);
-        final FriendlyByteBuf buffer = new FriendlyByteBuf();
+        final FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
         cube.write(buffer);
         assertEquals(cube, CubePos.read(buffer));
 
