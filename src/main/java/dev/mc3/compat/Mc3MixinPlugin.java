@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /** Applies exactly one of the aquifer mixins, as the C2ME gate decides; every other mixin applies. */
-public final class Mc3MixinPlugin implements IMixinConfigPlugin {
+public class Mc3MixinPlugin implements IMixinConfigPlugin {
     @Override
     public void onLoad(final String mixinPackage) {
     }
