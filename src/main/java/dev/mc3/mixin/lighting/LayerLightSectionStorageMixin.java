@@ -4,8 +4,6 @@ import dev.mc3.api.Cubic;
 import dev.mc3.lighting.CubicLightNodeAccess;
 import dev.mc3.lighting.CubicLightNodes;
 
-import it.unimi.dsi.fastutil.longs.LongConsumer;
-
 import net.minecraft.world.level.chunk.LightChunkGetter;
 import net.minecraft.world.level.lighting.LayerLightSectionStorage;
 
@@ -15,7 +13,6 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(LayerLightSectionStorage.class)
@@ -34,33 +31,5 @@ public abstract class LayerLightSectionStorageMixin implements CubicLightNodeAcc
    @Override
    public CubicLightNodes.Codec mc3$lightNodeCodec() {
       return this.mc3$lightNodeCodec;
-   }
-
-   @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/core/SectionPos;blockToSection(J)J"))
-   private long mc3$nodeSection(final long node) {
-      return CubicLightNodes.blockToSection(this.mc3$lightNodeCodec, node);
-   }
-
-   @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/core/BlockPos;getX(J)I"))
-   private int mc3$nodeX(final long node) {
-      return CubicLightNodes.getX(this.mc3$lightNodeCodec, node);
-   }
-
-   @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/core/BlockPos;getY(J)I"))
-   private int mc3$nodeY(final long node) {
-      return CubicLightNodes.getY(this.mc3$lightNodeCodec, node);
-   }
-
-   @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/core/BlockPos;getZ(J)I"))
-   private int mc3$nodeZ(final long node) {
-      return CubicLightNodes.getZ(this.mc3$lightNodeCodec, node);
-   }
-
-   @Redirect(
-      method = "*",
-      at = @At(value = "INVOKE", target = "Lnet/minecraft/core/SectionPos;aroundAndAtBlockPos(JLit/unimi/dsi/fastutil/longs/LongConsumer;)V")
-   )
-   private void mc3$nodeSections(final long node, final LongConsumer sections) {
-      CubicLightNodes.aroundAndAtBlockPos(this.mc3$lightNodeCodec, node, sections);
    }
 }

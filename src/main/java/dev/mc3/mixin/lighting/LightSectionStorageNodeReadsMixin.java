@@ -3,7 +3,10 @@ package dev.mc3.mixin.lighting;
 import dev.mc3.lighting.CubicLightNodeAccess;
 import dev.mc3.lighting.CubicLightNodes;
 
+import it.unimi.dsi.fastutil.longs.LongConsumer;
+
 import net.minecraft.world.level.lighting.BlockLightSectionStorage;
+import net.minecraft.world.level.lighting.LayerLightSectionStorage;
 import net.minecraft.world.level.lighting.SkyLightSectionStorage;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,8 +14,8 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-/** Node reads of the block and sky storages' own light lookups, through their storage's codec. */
-@Mixin({BlockLightSectionStorage.class, SkyLightSectionStorage.class})
+/** Node reads of the light storages, through the codec LayerLightSectionStorageMixin chose for the storage. */
+@Mixin({LayerLightSectionStorage.class, BlockLightSectionStorage.class, SkyLightSectionStorage.class})
 public abstract class LightSectionStorageNodeReadsMixin {
    @Unique
    private CubicLightNodes.Codec mc3$codec() {
@@ -42,5 +45,13 @@ public abstract class LightSectionStorageNodeReadsMixin {
    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lnet/minecraft/core/BlockPos;getZ(J)I"))
    private int mc3$nodeZ(final long node) {
       return CubicLightNodes.getZ(this.mc3$codec(), node);
+   }
+
+   @Redirect(
+      method = "*",
+      at = @At(value = "INVOKE", target = "Lnet/minecraft/core/SectionPos;aroundAndAtBlockPos(JLit/unimi/dsi/fastutil/longs/LongConsumer;)V")
+   )
+   private void mc3$nodeSections(final long node, final LongConsumer sections) {
+      CubicLightNodes.aroundAndAtBlockPos(this.mc3$codec(), node, sections);
    }
 }
