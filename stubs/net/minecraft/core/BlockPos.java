@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final long MASK_XZ = (1L << 26) - 1L;
     private static final long MASK_Y = (1L << 12) - 1L;
     protected int x;
@@ -13,10 +12,6 @@ public class BlockPos {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
     public static long asLong(int x, int y, int z) {
@@ -62,10 +57,6 @@ public class BlockPos {
 
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
-    }
-
-    public BlockPos relative(Direction direction) {
-        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
     public BlockPos above() {

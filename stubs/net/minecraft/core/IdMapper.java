@@ -19,8 +19,4 @@ public class IdMapper<T> {
         Integer id = ids.get(value);
         return id == null ? -1 : id;
     }
-
-    public synchronized T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id) : null;
-    }
 }

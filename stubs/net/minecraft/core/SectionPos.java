@@ -28,10 +28,6 @@ public class SectionPos {
                 blockToSectionCoord(pos.getZ()));
     }
 
-    public static SectionPos of(long packed) {
-        return new SectionPos(x(packed), y(packed), z(packed));
-    }
-
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }
@@ -89,10 +85,6 @@ public class SectionPos {
 
     public int x() {
         return x;
-    }
-
-    public int y() {
-        return y;
     }
 
     public int z() {

@@ -28,10 +28,6 @@ public final class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putLong(String key, long value) {
-        values.put(key, value);
-    }
-
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
     }
@@ -80,20 +76,12 @@ public final class CompoundTag implements Tag {
         return getList(key).orElseGet(ListTag::new);
     }
 
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }
 
     public Set<String> keySet() {
         return values.keySet();
-    }
-
-    public int size() {
-        return values.size();
     }
 
     public boolean isEmpty() {

@@ -26,9 +26,9 @@ public class MinecraftServer implements Executor {
     private final Thread serverThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
-    private final WorldGenSettings worldGenSettings = new WorldGenSettings(new WorldOptions(0L, true, false));
+    private final WorldGenSettings worldGenSettings = new WorldGenSettings(new WorldOptions(true));
     private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess(List.of(
             new MappedRegistry<>(Registries.STRUCTURE), new MappedRegistry<>(Registries.STRUCTURE_SET),
             new MappedRegistry<>(Registries.NOISE_SETTINGS), new MappedRegistry<>(Registries.BIOME),
@@ -73,10 +73,6 @@ public class MinecraftServer implements Executor {
 
     public Iterable<ServerLevel> getAllLevels() {
         return new ArrayList<>(levels.values());
-    }
-
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
     }
 
     public PlayerList getPlayerList() {

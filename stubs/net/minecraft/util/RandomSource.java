@@ -10,15 +10,9 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
 
-    boolean nextBoolean();
-
     float nextFloat();
-
-    double nextDouble();
 }

@@ -6,10 +6,6 @@ public record Pair<F, S>(F first, S second) {
         return new Pair<>(first, second);
     }
 
-    public F getFirst() {
-        return this.first;
-    }
-
     public S getSecond() {
         return this.second;
     }

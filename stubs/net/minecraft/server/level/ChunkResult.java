@@ -18,10 +18,6 @@ public interface ChunkResult<T> {
         return this instanceof Fail<T> fail ? fail.error() : null;
     }
 
-    default T orElse(T fallback) {
-        return this instanceof Success<T> success ? success.value() : fallback;
-    }
-
     record Success<T>(T value) implements ChunkResult<T> {
     }
 

@@ -30,10 +30,6 @@ public abstract class GenerationChunkHolder {
         return chunk;
     }
 
-    public ChunkStatus getPersistedStatus() {
-        return status;
-    }
-
     /** The chunk once it reached the status; a FULL chunk is seen below FULL through an imposter. */
     public ChunkAccess getChunkIfPresentUnchecked(ChunkStatus wanted) {
         if (status == null || wanted.isAfter(status)) return null;

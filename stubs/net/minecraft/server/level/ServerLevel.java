@@ -16,14 +16,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.ticks.LevelTickAccess;
 import net.minecraft.world.ticks.ScheduledTick;
 import net.minecraft.world.ticks.TickPriority;
 
@@ -111,16 +108,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean loadOrGenerate) {
         return chunkSource.getChunk(x, z, status, loadOrGenerate);
-    }
-
-    @Override
-    public LevelTickAccess<Block> getBlockTicks() {
-        return tick -> getChunk(tick.pos()).getBlockTicks().schedule(tick);
-    }
-
-    @Override
-    public LevelTickAccess<Fluid> getFluidTicks() {
-        return tick -> getChunk(tick.pos()).getFluidTicks().schedule(tick);
     }
 
     @Override

@@ -6,17 +6,13 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Entity {
     public ServerGamePacketListenerImpl connection;
-    private final MinecraftServer server;
-    private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid) {
         super(level, uuid);
-        this.server = server;
-        this.connection = new ServerGamePacketListenerImpl(server, this);
+        this.connection = new ServerGamePacketListenerImpl(this);
     }
 
     @Override
@@ -26,20 +22,5 @@ public class ServerPlayer extends Entity {
 
     public void setServerLevel(ServerLevel level) {
         setLevel(level);
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    public boolean setGameMode(GameType gameMode) {
-        boolean changed = this.gameMode != gameMode;
-        this.gameMode = gameMode;
-        return changed;
-    }
-
-    @Override
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
     }
 }

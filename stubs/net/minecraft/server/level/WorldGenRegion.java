@@ -9,13 +9,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
-import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.ticks.LevelTickAccess;
 
 public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
@@ -91,16 +88,6 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override
     public RegistryAccess registryAccess() {
         return level.registryAccess();
-    }
-
-    @Override
-    public LevelTickAccess<Block> getBlockTicks() {
-        return tick -> getChunk(tick.pos()).getBlockTicks().schedule(tick);
-    }
-
-    @Override
-    public LevelTickAccess<Fluid> getFluidTicks() {
-        return tick -> getChunk(tick.pos()).getFluidTicks().schedule(tick);
     }
 
     @Override

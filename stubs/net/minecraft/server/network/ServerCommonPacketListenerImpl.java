@@ -5,15 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
-import net.minecraft.server.MinecraftServer;
 
 public abstract class ServerCommonPacketListenerImpl {
-    protected final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
-
-    protected ServerCommonPacketListenerImpl(MinecraftServer server) {
-        this.server = server;
-    }
 
     public void send(Packet<?> packet) {
         synchronized (sent) {

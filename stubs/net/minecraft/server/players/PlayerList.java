@@ -3,17 +3,11 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int viewDistance = 10;
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     public List<ServerPlayer> getPlayers() {
         return players;

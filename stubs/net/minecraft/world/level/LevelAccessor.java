@@ -24,9 +24,13 @@ public interface LevelAccessor extends BlockGetter {
 
     RegistryAccess registryAccess();
 
-    LevelTickAccess<Block> getBlockTicks();
+    default LevelTickAccess<Block> getBlockTicks() {
+        return tick -> getChunk(tick.pos()).getBlockTicks().schedule(tick);
+    }
 
-    LevelTickAccess<Fluid> getFluidTicks();
+    default LevelTickAccess<Fluid> getFluidTicks() {
+        return tick -> getChunk(tick.pos()).getFluidTicks().schedule(tick);
+    }
 
     default boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return setBlock(pos, state, flags, 512);

@@ -1,5 +1,6 @@
 package dev.mc3.api;
 
+import dev.mc3.worldgen.CubicAquiferAnchors;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
 import net.minecraft.server.level.ServerLevel;
@@ -7,10 +8,6 @@ import net.minecraft.world.level.LevelHeightAccessor;
 
 /** Whether a level is an MC3 cubic level. */
 public final class Cubic {
-    /** Vanilla's packed block position holds Y in 12 signed bits. */
-    private static final int VANILLA_PACKED_MIN_Y = -2048;
-    private static final int VANILLA_PACKED_MAX_Y = 2047;
-
     private Cubic() {
     }
 
@@ -24,6 +21,7 @@ public final class Cubic {
      * It is known as soon as the level exists, before its chunk source (and so its generator) is set.
      */
     public static boolean hasCubicBuildRange(final LevelHeightAccessor level) {
-        return level.getMinY() < VANILLA_PACKED_MIN_Y || level.getMaxY() > VANILLA_PACKED_MAX_Y;
+        return level.getMinY() < CubicAquiferAnchors.VANILLA_PACKED_MIN_Y
+                || level.getMaxY() > CubicAquiferAnchors.VANILLA_PACKED_MAX_Y;
     }
 }

@@ -327,7 +327,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         boolean byOrdinal = selection.get() != null;
         PalettedContainerFactory factory = containers(structureManager.registryAccess());
         CompletableFuture<ChunkAccess> filled = CompletableFuture.completedFuture(chunk);
-        for (int index : activeLayers().clone()) {
+        for (int index : activeLayers()) {
             Layer layer = layers.get(index);
             int fromY = byOrdinal ? layer.minY() : Math.max(layer.minY(), chunk.getMinY());
             int toY = byOrdinal ? layer.generationMaxY() : Math.min(layer.generationMaxY(), chunk.getMaxY());
@@ -611,7 +611,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
 
     private static final class UnitSession implements DecorationSession {
         private final ArrayDeque<Runnable> units;
-        private boolean closed;
 
         private UnitSession(ArrayDeque<Runnable> units) {
             this.units = units;
@@ -619,7 +618,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
 
         @Override
         public boolean runNextUnit() {
-            if (closed || units.isEmpty()) {
+            if (units.isEmpty()) {
                 return true;
             }
             units.poll().run();
@@ -628,7 +627,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
 
         @Override
         public void close() {
-            closed = true;
             units.clear();
         }
     }

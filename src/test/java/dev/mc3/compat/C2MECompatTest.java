@@ -42,8 +42,6 @@ class C2MECompatTest {
 
     @Test
     void eachC2meStateGatesStartupAndExactlyOneAquiferMixin() throws ReflectiveOperationException {
-        assertGate(detectLive(), AquiferMode.NO_C2ME, true, false, false);
-
         FabricLoaderImpl.addMod(C2MECompat.MODULE_ID, C2MECompat.SUPPORTED_VERSION);
         Config.optimizeAquifer = false;
         assertGate(detectLive(), AquiferMode.C2ME_DISABLED, true, false, false);

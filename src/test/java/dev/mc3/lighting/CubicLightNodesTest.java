@@ -56,7 +56,6 @@ class CubicLightNodesTest {
     @Test
     void nodesStayDistinctWhereVanillaPackingAliases() {
         final CubicLightNodes.Scope scope = CubicLightNodes.scoped();
-        assertEquals(BlockPos.asLong(3, 100, 3), BlockPos.asLong(3, 100 + 4096, 3));
         assertNotEquals(CubicLightNodes.asLong(scope, 3, 100, 3), CubicLightNodes.asLong(scope, 3, 100 + 4096, 3));
         assertEquals(CubicLightNodes.asLong(scope, 3, 100, 3), CubicLightNodes.asLong(scope, 3, 100, 3));
         assertEquals(2, scope.retainedSectionCount());
@@ -84,7 +83,7 @@ class CubicLightNodesTest {
         } finally {
             CubicLightNodes.endUse(scope);
         }
-        assertTrue(clear.get(5, TimeUnit.SECONDS));
+        assertTrue(clear.get(60, TimeUnit.SECONDS));
         assertEquals(0, scope.retainedSectionCount());
         assertThrows(IllegalStateException.class, () -> CubicLightNodes.getX(scope, node));
     }

@@ -1,6 +1,5 @@
 package dev.mc3.server;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.HostExample;
 import dev.mc3.example.WovenServerPlayer;
@@ -11,7 +10,6 @@ import dev.mc3.worldgen.LayeredChunkGenerator;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,32 +30,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J5: cube delivery to a player through the tracking step and the chunk sender's send step. */
 class CubeDeliveryTest {
-    private final Mc3Config config = Mc3Config.get();
-    private final int savedLimit = config.maxCubeUpdatesPerTick;
-    private final int savedVertical = config.verticalViewDistance;
-
     @BeforeEach
     void smallView() {
-        config.maxCubeUpdatesPerTick = 4;
-        config.verticalViewDistance = 1;
+        CubicHost.settings("maxCubeUpdatesPerTick=4\nverticalViewDistance=1\n");
     }
 
     @AfterEach
-    void restore() {
-        config.maxCubeUpdatesPerTick = savedLimit;
-        config.verticalViewDistance = savedVertical;
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
     void viewArrivesInBoundedBatchesAndLeavingCubesAreForgottenFarthestFirst() {
-        CubicHost host = new CubicHost(1);
-        WovenServerPlayer player = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
-        Set<CubePos> view = new HashSet<>(CubicHost.box(-1, 1, 0, 2, -1, 1));
-        host.tickUntil(() -> delivered(player).size() == view.size());
-
-        List<List<CubePos>> batches = batches(player);
-        batches.forEach(batch -> assertTrue(batch.size() <= 4, "batch over the update limit: " + batch));
-        assertEquals(view, new HashSet<>(delivered(player)));
+        CubicHost host = new CubicHost();
+        WovenServerPlayer player = host.joinAndReceive(27);
+        batches(player).forEach(batch -> assertTrue(batch.size() <= 4, "batch over the update limit: " + batch));
+        assertEquals(new HashSet<>(CubicHost.box(-1, 1, 0, 2, -1, 1)), new HashSet<>(delivered(player)));
 
         player.setPos(8 + 32, 24, 8);
         host.tickUntil(() -> CubicHost.payloads(player, ForgetCubePayload.class).size() == 18);
@@ -69,12 +57,12 @@ class CubeDeliveryTest {
             assertTrue(forgets.get(i - 1).distSqr(playerCube) >= forgets.get(i).distSqr(playerCube),
                     "forgets not farthest first: " + forgets);
         }
-        host.tickUntil(() -> delivered(player).size() == view.size() + 18);
+        host.tickUntil(() -> delivered(player).size() == 27 + 18);
     }
 
     @Test
     void unacknowledgedBatchHoldsFurtherSends() {
-        CubicHost host = new CubicHost(1);
+        CubicHost host = new CubicHost();
         host.acknowledge = false;
         WovenServerPlayer player = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
         host.tickUntil(() -> batches(player).size() == 1);
@@ -105,7 +93,7 @@ class CubeDeliveryTest {
                 return super.fillCubeBatchThroughCarvers(blender, randomState, structures, cube, biomeZoomSeed, worldSeed);
             }
         };
-        CubicHost host = new CubicHost(1, generator);
+        CubicHost host = new CubicHost(generator);
         WovenServerPlayer player = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
         CubeSender sender = CubicHost.sender(player);
         List<CubePos> corrupt = CubicHost.box(-1, -1, 0, 2, -1, -1);

@@ -1,6 +1,5 @@
 package dev.mc3.server;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.HostExample;
 import dev.mc3.example.WovenServerPlayer;
@@ -27,12 +26,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CubeTrackingTest {
-    private final Mc3Config config = Mc3Config.get();
-    private final int savedVertical = config.verticalViewDistance;
-
     @AfterEach
-    void restore() {
-        config.verticalViewDistance = savedVertical;
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
@@ -54,10 +50,9 @@ class CubeTrackingTest {
 
     @Test
     void enteringAnotherCubicLevelClearsTheSenderWithoutForgets() {
-        config.verticalViewDistance = 1;
-        CubicHost host = new CubicHost(1);
-        WovenServerPlayer player = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
-        host.tickUntil(() -> CubicHost.payloads(player, CubeWithLightV2Payload.class).size() == 27);
+        CubicHost.settings("verticalViewDistance=1\n");
+        CubicHost host = new CubicHost();
+        WovenServerPlayer player = host.joinAndReceive(27);
 
         ServerLevel other = new ServerLevel(host.server,
                 ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("deep")),

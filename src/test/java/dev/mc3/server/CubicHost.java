@@ -1,12 +1,19 @@
 package dev.mc3.server;
 
+import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.HostExample;
 import dev.mc3.example.WovenServerPlayer;
 import dev.mc3.net.Mc3Networking;
+import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.net.payload.RegisterChannelsPayload;
 import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.LayeredWorlds;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** A stand-in server with one cubic level, ticked through the hooks the mod's mixins call. */
+/** A stand-in server (view distance 1) with one cubic level, ticked through the hooks the mod's mixins call. */
 final class CubicHost {
     final MinecraftServer server = new MinecraftServer();
     final ServerLevel level;
@@ -32,14 +39,26 @@ final class CubicHost {
     private final Map<WovenServerPlayer, Integer> acknowledgedPackets = new HashMap<>();
     boolean acknowledge = true;
 
-    CubicHost(int viewDistance, LayeredChunkGenerator generator) {
-        server.getPlayerList().setViewDistance(viewDistance);
-        level = HostExample.cubicLevel(server, generator);
-        server.addLevel(level);
+    CubicHost(LayeredChunkGenerator generator) {
+        server.getPlayerList().setViewDistance(1);
+        level = LayeredWorlds.level(server, generator);
     }
 
-    CubicHost(int viewDistance) {
-        this(viewDistance, new LayeredChunkGenerator(HostExample.layers()));
+    CubicHost() {
+        this(new LayeredChunkGenerator(HostExample.layers()));
+    }
+
+    /** Makes {@code properties} the mod's settings, read as from its file; "" restores the defaults. */
+    static void settings(String properties) {
+        try {
+            Path directory = Files.createTempDirectory("mc3");
+            Path file = Files.writeString(directory.resolve(Mc3Config.FILE_NAME), properties);
+            Mc3Config.load(directory);
+            Files.delete(file);
+            Files.delete(directory);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A player at the block position whose client registered {@code channels}. */
@@ -54,6 +73,13 @@ final class CubicHost {
         Mc3Networking.handleClientPayload(player, new RegisterChannelsPayload(ids));
         players.add(player);
         acknowledgedPackets.put(player, 0);
+        return player;
+    }
+
+    /** A player in cube (0, 1, 0) whose client takes cubes, once it was sent {@code cubes} of them. */
+    WovenServerPlayer joinAndReceive(int cubes) {
+        WovenServerPlayer player = join(8, 24, 8, CubeWithLightV2Payload.TYPE);
+        tickUntil(() -> payloads(player, CubeWithLightV2Payload.class).size() == cubes);
         return player;
     }
 
@@ -75,7 +101,7 @@ final class CubicHost {
         }
     }
 
-    /** Ticks until {@code done} holds; generation runs off the server thread meanwhile. */
+    /** Ticks until {@code done} holds (at most a minute); generation runs off the server thread meanwhile. */
     void tickUntil(BooleanSupplier done) {
         long deadline = System.nanoTime() + 60_000_000_000L;
         while (!done.getAsBoolean()) {

@@ -1,9 +1,7 @@
 package dev.mc3.server;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenServerPlayer;
-import dev.mc3.net.payload.CubeWithLightV2Payload;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -18,20 +16,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J12: natural spawn positions in a cubic level, as the NaturalSpawner hooks ask for them. */
 class CubicSpawningTest {
-    private final Mc3Config config = Mc3Config.get();
-    private final int savedVertical = config.verticalViewDistance;
-
     @AfterEach
-    void restore() {
-        config.verticalViewDistance = savedVertical;
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
     void spawnPositionLandsInResidentCubeNearPlayerAndNowhereWithoutPlayers() {
-        config.verticalViewDistance = 1;
-        CubicHost host = new CubicHost(1);
-        WovenServerPlayer player = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
-        host.tickUntil(() -> CubicHost.payloads(player, CubeWithLightV2Payload.class).size() == 27);
+        CubicHost.settings("verticalViewDistance=1\n");
+        CubicHost host = new CubicHost();
+        WovenServerPlayer player = host.joinAndReceive(27);
         LevelCubeRepository repository = LevelCubeRepository.getIfPresentOrNull(host.level);
         LevelChunk chunk = (LevelChunk) host.level.getChunkSource().getChunk(1, 0, ChunkStatus.FULL, true);
 

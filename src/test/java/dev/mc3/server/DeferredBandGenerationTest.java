@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenLevelChunk;
 import dev.mc3.worldgen.Layer;
@@ -17,9 +17,6 @@ import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.band.BandGenerationState;
 import dev.mc3.worldgen.band.BandGenerationStateAccess;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +27,6 @@ import java.util.concurrent.CompletionException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkResult;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -47,52 +43,55 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class DeferredBandGenerationTest {
-    @TempDir
-    Path config;
-
     @AfterEach
-    void defaultSettings() throws IOException {
-        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "");
-        Mc3Config.load(config);
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
-    void aDemandedBandIsGeneratedThroughTheBackendUntilReady() throws IOException {
-        ServerLevel level = deferredLevel();
-        LayerGenerationManager manager = LayerGenerationManager.getOrCreate(level);
-        Layer layer = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().getFirst();
+    void aCubeAskedOfTheRepositoryIsServedFromItsLiveColumnOnceItsBandIsReady() {
+        CubicHost host = deferredHost();
+        LayerGenerationManager manager = LayerGenerationManager.getOrCreate(host.level);
+        Layer layer = ((LayeredChunkGenerator) host.level.getChunkSource().getGenerator()).layers().getFirst();
         CubePos cube = CubePos.of(0, 1, 0);
-        CompletableFuture<Void> ready = manager.demandCube(cube);
+        LevelCubeRepository repository = LevelCubeRepository.get(host.level);
+        CompletableFuture<ResidentCube> request = repository.getOrGenerate(cube);
         // A band demanded next to it overlaps its square and waits its turn.
         CompletableFuture<Void> neighbour = manager.demandCube(CubePos.of(3, 2, 0));
         assertEquals(Set.of(LayerGenerationManager.LayerKey.of(layer)),
-                LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)));
+                LayerGenerationManager.demandedLayers(host.level, new ChunkPos(0, 0)));
 
-        tickUntil(level, manager, ready, neighbour);
-        ready.join();
+        // The level's tick hook ticks the manager.
+        host.tickUntil(() -> {
+            manager.tick();
+            return request.isDone() && neighbour.isDone();
+        });
         neighbour.join();
-        LevelChunk column = level.getChunkSource().getChunkNow(0, 0);
-        String fingerprint = layer.generationFingerprint(level.registryAccess());
-        assertEquals(ChunkStatus.FULL, state(column).status(layer, fingerprint));
+        ResidentCube resident = request.join();
+        LevelChunk column = host.level.getChunkSource().getChunkNow(0, 0);
+        assertEquals(ChunkStatus.FULL, state(column).status(layer, layer.generationFingerprint(host.level.registryAccess())));
         assertFalse(column.getSection(1).hasOnlyAir(), "the band's terrain is merged");
-        assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)).isEmpty());
-        ResidentCube resident = new ResidentCube(column.getSection(1), null, null, true);
+        assertTrue(LayerGenerationManager.demandedLayers(host.level, new ChunkPos(0, 0)).isEmpty());
+        assertTrue(resident.isRuntimePublished());
+        assertSame(column.getSection(1), resident.lightScanSection());
+        assertEquals(column.isLightCorrect(), resident.hasAuthoritativeLight());
+        assertSame(resident, repository.getIfLoaded(cube).orElseThrow());
+        assertNull(repository.getReferencedResidentOrNull(cube), "no player's view holds it");
         assertTrue(manager.isCubeDecorationReadyForDelivery(cube, resident));
         assertFalse(manager.isCubeDecorationReadyForDelivery(cube, null));
         assertFalse(manager.isCubeDecorationReadyForDelivery(CubePos.of(9, 1, 9), resident));
         assertTrue(manager.demandCube(CubePos.of(0, 3, 0)).isDone(), "a READY band is served at once");
 
         manager.close();
-        assertNull(LayerGenerationManager.getIfPresentOrNull(level));
+        assertNull(LayerGenerationManager.getIfPresentOrNull(host.level));
         assertThrows(CancellationException.class, () -> manager.demandCube(CubePos.of(5, 1, 5)).join());
     }
 
     @Test
-    void quarantinedBandsFailAndWithdrawnDemandIsDropped() throws IOException {
-        ServerLevel level = deferredLevel();
+    void quarantinedBandsFailAndWithdrawnDemandIsDropped() {
+        ServerLevel level = deferredHost().level;
         LayerGenerationManager manager = LayerGenerationManager.getOrCreate(level);
         Layer layer = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().getFirst();
         LevelChunk column = (LevelChunk) level.getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true);
@@ -110,15 +109,14 @@ class DeferredBandGenerationTest {
     }
 
     @Test
-    void onlyCubicLevelsInDeferredModeGetAManager() throws IOException {
-        defaultSettings();
-        ServerLevel level = HaloColumnScopingTest.cubicLevel(new MinecraftServer());
+    void onlyCubicLevelsInDeferredModeGetAManager() {
+        ServerLevel level = new CubicHost().level;
         assertThrows(IllegalStateException.class, () -> LayerGenerationManager.getOrCreate(level));
         assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(0, 0)).isEmpty());
     }
 
     @Test
-    void backendRules() {
+    void bandWorkPlansItsSquareWritesOnlyWhereAllowedAndStopsWaitingForRelight() {
         Map<Long, ChunkStatus> plan = DeferredLayerGenerationBackend.dependencyPlan(0, 0);
         assertEquals(21 * 21, plan.size());
         assertEquals(ChunkStatus.CARVERS, plan.get(ChunkPos.pack(0, 0)));
@@ -147,7 +145,7 @@ class DeferredBandGenerationTest {
 
     @Test
     void mergedBlockEntitiesFollowTheReplacedStates() {
-        ServerLevel level = HaloColumnScopingTest.cubicLevel(new MinecraftServer());
+        ServerLevel level = new CubicHost().level;
         WovenLevelChunk live = (WovenLevelChunk) level.getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true);
         BlockState entityChest = new EntityChest().defaultBlockState();
         LevelChunkSection previous = live.getSection(0).copy();
@@ -175,21 +173,10 @@ class DeferredBandGenerationTest {
         assertTrue(live.mc3$pendingBlockEntities().isEmpty());
     }
 
-    private ServerLevel deferredLevel() throws IOException {
-        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "generationMode=deferred_bands\n");
-        Mc3Config.load(config);
+    private static CubicHost deferredHost() {
+        CubicHost.settings("generationMode=deferred_bands\n");
         DeferredLayerGenerationBackend.init();
-        return HaloColumnScopingTest.cubicLevel(new MinecraftServer());
-    }
-
-    /** Ticks the server, and the manager as the level's tick mixin would, until the futures settle. */
-    private static void tickUntil(ServerLevel level, LayerGenerationManager manager, CompletableFuture<?>... futures) {
-        long deadline = System.nanoTime() + 60_000_000_000L;
-        while (!CompletableFuture.allOf(futures).isDone() && System.nanoTime() < deadline) {
-            level.getServer().tickServer(() -> true);
-            manager.tick();
-            Thread.onSpinWait();
-        }
+        return new CubicHost();
     }
 
     private static BandGenerationState state(LevelChunk chunk) {

@@ -2,27 +2,23 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.worldgen.LayeredWorlds;
 import dev.mc3.worldgen.SparseHeightmapPrimer;
 
 import java.util.EnumSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.ProtoChunk;
-import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
@@ -91,8 +87,8 @@ class DeferredLayerSlicesTest {
 
     @Test
     void sparsePrimingMatchesAFullScanAndLowersStaleHeights() {
-        ProtoChunk chunk = chunk(-64, 256);
-        ProtoChunk reference = chunk(-64, 256);
+        ProtoChunk chunk = LayeredWorlds.column(-64, 256);
+        ProtoChunk reference = LayeredWorlds.column(-64, 256);
         for (ProtoChunk column : new ProtoChunk[] {chunk, reference}) {
             column.setBlockState(new BlockPos(1, 100, 2), STONE, 0);
             column.setBlockState(new BlockPos(1, 150, 2), WATER, 0);
@@ -118,26 +114,5 @@ class DeferredLayerSlicesTest {
         SparseHeightmapPrimer.prime(chunk, types);
         assertEquals(-64, chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE).getFirstAvailable(1, 2));
         assertEquals(-59, chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE).getFirstAvailable(7, 9));
-    }
-
-    @Test
-    void aSectionHeldByTwoChunksIsCopiedForTheSecondWriter() {
-        ProtoChunk first = chunk(0, 32);
-        ProtoChunk second = chunk(0, 32);
-        LevelChunkSection shared = first.getSections()[1];
-        second.getSections()[1] = shared;
-
-        assertFalse(CanonicalChunkSections.detachIfShared(first, 1), "the first writer owns the instance");
-        assertSame(shared, first.getSections()[1]);
-        assertTrue(CanonicalChunkSections.detachIfShared(second, 1));
-        assertNotSame(shared, second.getSections()[1]);
-        assertFalse(CanonicalChunkSections.detachIfShared(second, 1), "its copy is its own");
-        second.getSections()[1].setBlockState(0, 0, 0, STONE, false);
-        assertTrue(shared.getBlockState(0, 0, 0).isAir());
-    }
-
-    private static ProtoChunk chunk(int minY, int height) {
-        return new ProtoChunk(new ChunkPos(0, 0), UpgradeData.EMPTY, LevelHeightAccessor.create(minY, height),
-                CONTAINERS, null);
     }
 }

@@ -4,20 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
-import dev.mc3.example.HostExample;
-import dev.mc3.example.WovenLevelChunk;
-import dev.mc3.example.WovenThreadedLevelLightEngine;
-import dev.mc3.worldgen.LayeredChunkGenerator;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import net.minecraft.core.SectionPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
@@ -29,31 +20,25 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class HaloColumnScopingTest {
     private static final TicketType TICKET = new TicketType(0L, 2);
 
-    @TempDir
-    Path config;
-
     @AfterEach
-    void defaultSettings() throws IOException {
-        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "");
-        Mc3Config.load(config);
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
-    void haloColumnsLatchPrimaryOnlyAndOnlyThoseGetResidentLight() throws IOException {
-        settings("");
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel level = cubicLevel(server);
-        LevelChunk early = load(level, new ChunkPos(0, 0), 0);
+    void haloColumnsLatchPrimaryOnlyAndOnlyThoseGetResidentLight() {
+        CubicHost host = new CubicHost();
+        ServerLevel level = host.level;
+        LevelChunk early = load(level, new ChunkPos(0, 0));
         HaloColumnLatch.onColumnScheduled(level, early, 33);
         assertEquals(HaloColumnScoping.LATCH_PRIMARY_ONLY, latch(early), "before the server is ready every column is a halo");
 
-        server.tickServer(() -> true);
-        LevelChunk resident = load(level, new ChunkPos(4, 0), 0);
+        host.server.tickServer(() -> true);
+        LevelChunk resident = load(level, new ChunkPos(4, 0));
         LevelChunk halo = (LevelChunk) level.getChunkSource().getChunk(6, 0, ChunkStatus.FULL, true);
         HaloColumnLatch.onColumnScheduled(level, resident, ticketLevel(level, resident));
         HaloColumnLatch.onColumnScheduled(level, halo, ticketLevel(level, halo));
@@ -76,21 +61,16 @@ class HaloColumnScopingTest {
     }
 
     @Test
-    void noLatchOutsidePerCubeMode() throws IOException {
-        settings("generationMode=deferred_bands\n");
-        MinecraftServer server = new MinecraftServer();
-        server.tickServer(() -> true);
-        ServerLevel level = cubicLevel(server);
-        LevelChunk chunk = load(level, new ChunkPos(0, 0), 0);
+    void noLatchOutsidePerCubeModeAndResidencyEndsAtTicketLevel33() {
+        CubicHost.settings("generationMode=deferred_bands\n");
+        CubicHost host = new CubicHost();
+        host.server.tickServer(() -> true);
+        ServerLevel level = host.level;
+        LevelChunk chunk = load(level, new ChunkPos(0, 0));
         HaloColumnLatch.onColumnScheduled(level, chunk, 40);
         assertEquals(HaloColumnScoping.LATCH_UNDECIDED, latch(chunk));
         assertEquals(HaloColumnScoping.LATCH_FULL_DEPTH, HaloColumnScoping.decideLatch(true, 33));
         assertEquals(HaloColumnScoping.LATCH_PRIMARY_ONLY, HaloColumnScoping.decideLatch(true, 34));
-    }
-
-    private void settings(String properties) throws IOException {
-        Files.writeString(config.resolve(Mc3Config.FILE_NAME), properties);
-        Mc3Config.load(config);
     }
 
     private static int latch(LevelChunk chunk) {
@@ -101,17 +81,8 @@ class HaloColumnScopingTest {
         return level.getChunkSource().chunkMap.getVisibleChunkIfPresent(chunk.getPos().pack()).getTicketLevel();
     }
 
-    private static LevelChunk load(ServerLevel level, ChunkPos pos, int radius) {
-        level.getChunkSource().addTicketAndLoadWithRadius(TICKET, pos, radius).join();
+    private static LevelChunk load(ServerLevel level, ChunkPos pos) {
+        level.getChunkSource().addTicketAndLoadWithRadius(TICKET, pos, 0).join();
         return level.getChunkSource().getChunkNow(pos.x(), pos.z());
-    }
-
-    /** The example's cubic level, with the chunks and light engine the mod's mixins weave. */
-    static ServerLevel cubicLevel(MinecraftServer server) {
-        ServerLevel level = HostExample.cubicLevel(server, new LayeredChunkGenerator(HostExample.layers()));
-        level.getChunkSource().chunkFactory = WovenLevelChunk::new;
-        level.getChunkSource().lightEngine = new WovenThreadedLevelLightEngine();
-        server.addLevel(level);
-        return level;
     }
 }

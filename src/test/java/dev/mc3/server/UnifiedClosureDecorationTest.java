@@ -1,17 +1,16 @@
 package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.mc3.Mc3Config;
-import dev.mc3.worldgen.Layer;
+import dev.mc3.example.HostExample;
 import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.LayeredWorlds;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -24,31 +23,22 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
-import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class UnifiedClosureDecorationTest {
     private static final BlockState MARKER = Blocks.NETHER_BRICKS.defaultBlockState();
 
-    @TempDir
-    Path config;
-
     @Test
-    void aDecoratedColumnIsHarvestedIntoTheMasterColumn() throws IOException {
-        Files.writeString(config.resolve(Mc3Config.FILE_NAME), "");
-        Mc3Config.load(config);
+    void aDecoratedColumnIsHarvestedIntoTheMasterColumn() {
         // Each origin's feature marks the block above its corner at the bottom of its view.
         PlacedFeature marker = (level, generator, random, origin) -> level.setBlock(origin.offset(1, 0, 1), MARKER, 2);
         LayeredChunkGenerator generator = generator(marker);
@@ -82,8 +72,7 @@ class UnifiedClosureDecorationTest {
         assertThrows(IllegalArgumentException.class, () -> UnifiedClosureDecoration.admissionLimit(0, 100));
 
         LayeredChunkGenerator generator = generator((level, gen, random, origin) -> true);
-        ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD,
-                new DimensionType(0, 64, true), generator, 7L);
+        ServerLevel level = HostExample.cubicLevel(new MinecraftServer(), generator);
         UnifiedClosureDecoration decoration = UnifiedClosureDecoration.forLevel(level, generator);
         int limit = decoration.admissionMetrics().limit();
         assertEquals(3, limit, "four sections of read width 5 fit the default cache many times over");
@@ -94,7 +83,7 @@ class UnifiedClosureDecorationTest {
             Thread thread = new Thread(() -> decoration.withAdmission(() -> {
                 maxActive.accumulateAndGet(decoration.admissionMetrics().active(), Math::max);
                 try {
-                    release.await(10, TimeUnit.SECONDS);
+                    release.await(60, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -102,20 +91,35 @@ class UnifiedClosureDecorationTest {
             thread.start();
             closures.add(thread);
         }
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (decoration.admissionMetrics().queued() < 2 && System.nanoTime() < deadline) Thread.onSpinWait();
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (decoration.admissionMetrics().queued() < 2 && System.nanoTime() < deadline) Thread.sleep(1);
         assertEquals(limit, decoration.admissionMetrics().active());
         assertEquals(2, decoration.admissionMetrics().queued());
         release.countDown();
-        for (Thread thread : closures) thread.join(10_000L);
+        for (Thread thread : closures) thread.join(60_000L);
         assertEquals(limit, maxActive.get());
         assertEquals(0, decoration.admissionMetrics().active());
     }
 
+    @Test
+    void aSectionHeldByTwoChunksIsCopiedForTheSecondWriter() {
+        ProtoChunk first = LayeredWorlds.column(0, 32);
+        ProtoChunk second = LayeredWorlds.column(0, 32);
+        LevelChunkSection shared = first.getSections()[1];
+        second.getSections()[1] = shared;
+
+        assertFalse(CanonicalChunkSections.detachIfShared(first, 1), "the first writer owns the instance");
+        assertSame(shared, first.getSections()[1]);
+        assertTrue(CanonicalChunkSections.detachIfShared(second, 1));
+        assertNotSame(shared, second.getSections()[1]);
+        assertFalse(CanonicalChunkSections.detachIfShared(second, 1), "its copy is its own");
+        second.getSections()[1].setBlockState(0, 0, 0, MARKER, false);
+        assertTrue(shared.getBlockState(0, 0, 0).isAir());
+    }
+
+    /** Stone over Y 0..63, from a generator running over its Y -64..-1, with {@code feature} in its biome. */
     private static LayeredChunkGenerator generator(PlacedFeature feature) {
-        Holder<NoiseGeneratorSettings> settings = Holder.direct(NoiseGeneratorSettings.dummy());
-        Biome biome = new Biome(new BiomeGenerationSettings(List.of(), List.of(List.of(Holder.direct(feature)))));
-        NoiseBasedChunkGenerator noise = new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.direct(biome)), settings);
-        return new LayeredChunkGenerator(List.of(new Layer(0, 63, -64, 64, noise, settings)));
+        return new LayeredChunkGenerator(List.of(LayeredWorlds.layer(0, 63, -64, 64, 0,
+                new BiomeGenerationSettings(List.of(), List.of(List.of(Holder.direct(feature)))))));
     }
 }

@@ -1,6 +1,5 @@
 package dev.mc3.server;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenServerPlayer;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
@@ -15,25 +14,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J6: far terrain for a Voxy-capable client, none for a plain one. */
+/** J6: far terrain for a Voxy-capable client within its byte budget and scan cooldown, none for a plain one. */
 class VoxyDeliveryTest {
-    private final Mc3Config config = Mc3Config.get();
-    private final int savedVertical = config.verticalViewDistance;
-    private final int savedVoxy = config.voxyViewDistance;
-
     @AfterEach
-    void restore() {
-        config.verticalViewDistance = savedVertical;
-        config.voxyViewDistance = savedVoxy;
+    void defaults() {
+        CubicHost.settings("");
     }
 
     @Test
     void voxyClientReceivesLoadedFarCubesWithinBudgetAndPlainClientNone() {
-        config.verticalViewDistance = 2;
-        config.voxyViewDistance = 3;
-        CubicHost host = new CubicHost(1);
+        CubicHost.settings("verticalViewDistance=2\nvoxyViewDistance=3\n");
+        CubicHost host = new CubicHost();
         WovenServerPlayer voxy = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE, VoxyIngestPayload.TYPE);
         WovenServerPlayer plain = host.join(8, 24, 8, CubeWithLightV2Payload.TYPE);
         LevelCubeRepository repository = LevelCubeRepository.get(host.level);
@@ -64,5 +58,21 @@ class VoxyDeliveryTest {
         assertEquals(expected.size(), cubes.size());
         assertTrue(CubicHost.payloads(plain, VoxyIngestPayload.class).isEmpty());
         host.tickUntil(() -> CubicHost.payloads(plain, CubeWithLightV2Payload.class).size() == 36);
+    }
+
+    @Test
+    void byteTokensRefillPerTickUpToCapacityAndAnEmptyScanCoolsDown() {
+        long capacity = CubeSender.VOXY_BYTE_CAPACITY;
+        assertEquals(capacity, CubeSender.refillVoxyByteTokens(0L, Long.MIN_VALUE, 5L), "a first scan starts full");
+        assertEquals(capacity, CubeSender.refillVoxyByteTokens(0L, 10L, 9L), "a clock that went back starts full");
+        assertEquals(100L + 2 * CubeSender.VOXY_BYTES_PER_TICK, CubeSender.refillVoxyByteTokens(100L, 10L, 12L));
+        assertEquals(capacity, CubeSender.refillVoxyByteTokens(-5L, 10L, Long.MAX_VALUE));
+        assertEquals(capacity, CubeSender.refillVoxyByteTokens(capacity + 7L, 10L, 10L));
+
+        assertEquals(12L, CubeSender.nextVoxyScanTick(12L, true), "a scan that sent goes on next tick");
+        assertEquals(32L, CubeSender.nextVoxyScanTick(12L, false));
+        assertEquals(Long.MAX_VALUE, CubeSender.nextVoxyScanTick(Long.MAX_VALUE - 3L, false));
+        assertFalse(CubeSender.shouldRunVoxyScan(31L, 32L));
+        assertTrue(CubeSender.shouldRunVoxyScan(32L, 32L));
     }
 }

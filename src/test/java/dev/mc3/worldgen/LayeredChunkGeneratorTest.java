@@ -1,5 +1,7 @@
 package dev.mc3.worldgen;
 
+import static dev.mc3.worldgen.LayeredWorlds.batch;
+import static dev.mc3.worldgen.LayeredWorlds.column;
 import static dev.mc3.worldgen.LayeredWorlds.layer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,13 +20,11 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
-import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
@@ -86,11 +86,11 @@ class LayeredChunkGeneratorTest {
         assertTrue(batch(generator, level, CubePos.of(2, 21, 2)).stream().allMatch(cube -> cube.section().hasOnlyAir()));
 
         // Without a selection the column gets world Y; a selected layer is stored by generator section ordinal.
-        ProtoChunk world = column(level);
+        ProtoChunk world = column(0, 64);
         generator.fillFromNoise(Blender.empty(), level.getChunkSource().randomState(), level.structureManager(), world).join();
         assertTrue(world.getBlockState(new BlockPos(0, 7, 0)).isAir());
         assertTrue(world.getBlockState(new BlockPos(0, 27, 0)).is(Blocks.STONE));
-        ProtoChunk ordinal = column(level);
+        ProtoChunk ordinal = column(0, 64);
         try (var selected = generator.selectLayers(new int[] {0})) {
             generator.fillFromNoise(Blender.empty(), level.getChunkSource().randomState(), level.structureManager(),
                     ordinal).join();
@@ -126,16 +126,5 @@ class LayeredChunkGeneratorTest {
         assertTrue(span.swallowedWrites().stream().anyMatch(write -> write.pos().equals(new BlockPos(1, 60, 1))));
         assertTrue(terrain.section(0, 0, 0).getBlockState(1, 5, 1).is(Blocks.STONE));
         assertEquals(18, span.sectionCopies());
-    }
-
-    private static List<LayeredChunkGenerator.GeneratedNoiseCube> batch(LayeredChunkGenerator generator,
-                                                                        ServerLevel level, CubePos cube) {
-        return generator.fillCubeBatchThroughCarvers(Blender.empty(), level.getChunkSource().randomState(),
-                level.structureManager(), cube, 1L, 7L).join();
-    }
-
-    private static ProtoChunk column(ServerLevel level) {
-        return new ProtoChunk(new ChunkPos(0, 0), UpgradeData.EMPTY, LevelHeightAccessor.create(0, 64),
-                level.palettedContainerFactory(), null);
     }
 }

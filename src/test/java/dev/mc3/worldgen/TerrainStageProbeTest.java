@@ -15,7 +15,6 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.levelgen.blending.Blender;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +32,7 @@ class TerrainStageProbeTest {
         LayeredChunkGenerator generator = LayeredWorlds.twoBands();
         ServerLevel level = LayeredWorlds.level(server, generator);
 
-        fill(generator, level, cube);
+        LayeredWorlds.batch(generator, level, cube);
         List<String> dumps = new ArrayList<>();
         for (String stage : STAGES) {
             Path dump = dump(directory, "cube", stage, cube);
@@ -43,7 +42,7 @@ class TerrainStageProbeTest {
             Files.delete(dump);
         }
         // A second pass over the same batch captures nothing more.
-        fill(generator, level, cube);
+        LayeredWorlds.batch(generator, level, cube);
         for (String stage : STAGES) {
             assertFalse(Files.exists(dump(directory, "cube", stage, cube)));
         }
@@ -54,11 +53,6 @@ class TerrainStageProbeTest {
             assertEquals(dumps.get(stage),
                     String.join("\n", Files.readAllLines(dump(directory, "column", STAGES[stage], cube))));
         }
-    }
-
-    private static void fill(LayeredChunkGenerator generator, ServerLevel level, CubePos cube) {
-        generator.fillCubeBatchThroughCarvers(Blender.empty(), level.getChunkSource().randomState(),
-                level.structureManager(), cube, 1L, level.getSeed()).join();
     }
 
     private static Path dump(String directory, String driver, String stage, CubePos cube) {

@@ -11,11 +11,9 @@ import net.minecraft.core.QuartPos;
 
 public class BiomeManager {
     private final NoiseBiomeSource noiseBiomeSource;
-    private final long biomeZoomSeed;
 
     public BiomeManager(NoiseBiomeSource noiseBiomeSource, long biomeZoomSeed) {
         this.noiseBiomeSource = noiseBiomeSource;
-        this.biomeZoomSeed = biomeZoomSeed;
     }
 
     /** The first eight bytes (little-endian) of SHA-256 over the seed's little-endian bytes, as Guava hashes it. */

@@ -12,8 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public interface Aquifer {
     BlockState computeSubstance(DensityFunction.FunctionContext context, double density);
 
-    boolean shouldScheduleFluidUpdate();
-
     interface FluidPicker {
         FluidStatus computeFluid(int x, int y, int z);
     }
@@ -25,7 +23,6 @@ public interface Aquifer {
     }
 
     class NoiseBasedAquifer implements Aquifer {
-        private final NoiseChunk noiseChunk;
         private final PositionalRandomFactory positionalRandomFactory;
         private final Aquifer.FluidStatus[] aquiferCache;
         private final long[] aquiferLocationCache;
@@ -39,7 +36,6 @@ public interface Aquifer {
         NoiseBasedAquifer(NoiseChunk noiseChunk, ChunkPos pos, NoiseRouter router,
                           PositionalRandomFactory positionalRandomFactory, int minBlockY, int yBlockSize,
                           Aquifer.FluidPicker globalFluidPicker) {
-            this.noiseChunk = noiseChunk;
             this.positionalRandomFactory = positionalRandomFactory;
             this.globalFluidPicker = globalFluidPicker;
             this.minGridX = gridX(pos.getMinBlockX() - 5);
@@ -117,11 +113,6 @@ public interface Aquifer {
 
         private Aquifer.FluidStatus computeFluid(int x, int y, int z) {
             return globalFluidPicker.computeFluid(x, y, z);
-        }
-
-        @Override
-        public boolean shouldScheduleFluidUpdate() {
-            return false;
         }
     }
 }

@@ -23,11 +23,6 @@ public class LegacyRandomSource implements RandomSource {
     }
 
     @Override
-    public int nextInt() {
-        return next(32);
-    }
-
-    @Override
     public int nextInt(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
         if ((bound & bound - 1) == 0) return (int) ((long) bound * next(31) >> 31);
@@ -46,17 +41,7 @@ public class LegacyRandomSource implements RandomSource {
     }
 
     @Override
-    public boolean nextBoolean() {
-        return next(1) != 0;
-    }
-
-    @Override
     public float nextFloat() {
         return next(24) * 5.9604645E-8F;
-    }
-
-    @Override
-    public double nextDouble() {
-        return (((long) next(26) << 27) + next(27)) * 1.110223E-16F;
     }
 }

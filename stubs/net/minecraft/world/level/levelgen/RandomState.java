@@ -6,11 +6,9 @@ import net.minecraft.world.level.biome.Climate;
 
 public final class RandomState {
     private final Climate.Sampler sampler = new Climate.Sampler();
-    private final NoiseRouter router;
     private final PositionalRandomFactory aquiferRandom;
 
     private RandomState(NoiseGeneratorSettings settings, long seed) {
-        this.router = settings.noiseRouter();
         long aquiferSeed = RandomSupport.mixStafford13(seed ^ 0x61717569666572L);
         this.aquiferRandom = (x, y, z) -> new LegacyRandomSource(Mth.getSeed(x, y, z) ^ aquiferSeed);
     }
@@ -21,10 +19,6 @@ public final class RandomState {
 
     public Climate.Sampler sampler() {
         return sampler;
-    }
-
-    public NoiseRouter router() {
-        return router;
     }
 
     public PositionalRandomFactory aquiferRandom() {

@@ -1,7 +1,5 @@
 package dev.mc3.net.payload;
 
-import java.util.Objects;
-
 /**
  * The wire form of one cube light layer (a 2048-byte nibble array).
  *
@@ -13,7 +11,7 @@ public final class CompactLightLayer {
     public static final int LAYER_BYTES = 2048;
     /** VarInt length prefix of a 2048-byte array. */
     private static final int LEGACY_LENGTH_PREFIX = 2;
-    public static final CompactLightLayer ABSENT = new CompactLightLayer(Kind.ABSENT, 0, null);
+    public static final CompactLightLayer ABSENT = new CompactLightLayer(Kind.ABSENT, 0);
 
     public enum Kind {
         ABSENT,
@@ -23,17 +21,14 @@ public final class CompactLightLayer {
 
     private final Kind kind;
     private final int uniformValue;
-    private final byte[] data;
 
-    private CompactLightLayer(Kind kind, int uniformValue, byte[] data) {
+    private CompactLightLayer(Kind kind, int uniformValue) {
         this.kind = kind;
         this.uniformValue = uniformValue;
-        this.data = data;
     }
 
     /** Encodes a present layer, uniform when every nibble holds the same value. */
     public static CompactLightLayer packed(byte[] layer) {
-        Objects.requireNonNull(layer, "layer");
         if (layer.length != LAYER_BYTES) {
             throw new IllegalArgumentException("Light layer must hold " + LAYER_BYTES + " bytes, got " + layer.length);
         }
@@ -42,8 +37,7 @@ public final class CompactLightLayer {
         for (int i = 1; uniform && i < layer.length; i++) {
             uniform = layer[i] == first;
         }
-        return uniform ? new CompactLightLayer(Kind.UNIFORM, first & 15, null)
-                : new CompactLightLayer(Kind.PACKED, 0, layer.clone());
+        return new CompactLightLayer(uniform ? Kind.UNIFORM : Kind.PACKED, uniform ? first & 15 : 0);
     }
 
     public Kind kind() {
@@ -55,7 +49,7 @@ public final class CompactLightLayer {
         return switch (kind) {
             case ABSENT -> 1;
             case UNIFORM -> 2;
-            case PACKED -> 1 + data.length;
+            case PACKED -> 1 + LAYER_BYTES;
         };
     }
 

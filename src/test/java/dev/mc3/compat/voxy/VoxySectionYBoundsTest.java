@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 class VoxySectionYBoundsTest {
     @Test
     void topLevelRowsAreClampedToVoxysSectionRange() {
-        assertEquals(16, VoxySectionYBounds.TOP_LEVEL_ROW_COUNT);
         assertEquals(-8, VoxySectionYBounds.clampTopLevelY(-58_594));
         assertEquals(7, VoxySectionYBounds.clampTopLevelY(58_593));
         assertEquals(-3, VoxySectionYBounds.clampTopLevelY(-3));

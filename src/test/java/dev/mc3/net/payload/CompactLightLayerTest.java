@@ -1,6 +1,9 @@
 package dev.mc3.net.payload;
 
+import dev.mc3.net.payload.CompactLightLayer.Kind;
+
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,20 +15,17 @@ class CompactLightLayerTest {
     void uniformLayersShrinkToOneValueAndOthersKeepTheirBytes() {
         byte[] full = new byte[2048];
         Arrays.fill(full, (byte) 0xFF);
-        CompactLightLayer uniform = CompactLightLayer.packed(full);
-        assertEquals(CompactLightLayer.Kind.UNIFORM, uniform.kind());
-        assertEquals(2, uniform.encodedSize());
-        assertEquals(2050, uniform.legacyDataSize());
+        byte[] unevenNibbles = new byte[2048];
+        Arrays.fill(unevenNibbles, (byte) 0x0F);
+        byte[] lastDiffers = full.clone();
+        lastDiffers[2047] = 0x7F;
+        List<CompactLightLayer> layers = List.of(CompactLightLayer.packed(full), CompactLightLayer.packed(unevenNibbles),
+                CompactLightLayer.packed(lastDiffers), CompactLightLayer.ABSENT);
 
-        byte[] mixedNibbles = new byte[2048];
-        Arrays.fill(mixedNibbles, (byte) 0x0F);
-        CompactLightLayer packed = CompactLightLayer.packed(mixedNibbles);
-        assertEquals(CompactLightLayer.Kind.PACKED, packed.kind());
-        assertEquals(2049, packed.encodedSize());
-        assertEquals(2050, packed.legacyDataSize());
-
-        assertEquals(1, CompactLightLayer.ABSENT.encodedSize());
-        assertEquals(0, CompactLightLayer.ABSENT.legacyDataSize());
+        assertEquals(List.of(Kind.UNIFORM, Kind.PACKED, Kind.PACKED, Kind.ABSENT),
+                layers.stream().map(CompactLightLayer::kind).toList());
+        assertEquals(List.of(2, 2049, 2049, 1), layers.stream().map(CompactLightLayer::encodedSize).toList());
+        assertEquals(List.of(2050, 2050, 2050, 0), layers.stream().map(CompactLightLayer::legacyDataSize).toList());
         assertThrows(IllegalArgumentException.class, () -> CompactLightLayer.packed(new byte[16]));
     }
 }

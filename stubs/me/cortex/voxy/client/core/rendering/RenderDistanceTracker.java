@@ -4,17 +4,10 @@ package me.cortex.voxy.client.core.rendering;
 import java.util.function.LongConsumer;
 
 public class RenderDistanceTracker {
-    private final int minTopY;
-    private final int maxTopY;
-    private int renderDistance;
-
     public RenderDistanceTracker(int processRate, int minTopY, int maxTopY,
                                  LongConsumer addTopLevel, LongConsumer removeTopLevel) {
-        this.minTopY = minTopY;
-        this.maxTopY = maxTopY;
     }
 
     public void setRenderDistance(int renderDistance) {
-        this.renderDistance = renderDistance;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity: position, state, type and its saved form.
+// Stand-in for Minecraft's BlockEntity: position, type and its saved form.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -11,13 +11,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
-    private final BlockState blockState;
-    protected boolean remove;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.worldPosition = pos.immutable();
-        this.blockState = state;
     }
 
     public static BlockPos getPosFromTag(CompoundTag tag) {
@@ -48,19 +45,10 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public BlockEntityType<?> getType() {
-        return type;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void setRemoved() {
-        remove = true;
     }
 }

@@ -16,9 +16,7 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class Structure {
@@ -27,14 +25,11 @@ public abstract class Structure {
                                    StructureTemplateManager structureTemplateManager, long seed, ChunkPos chunkPos,
                                    int references, LevelHeightAccessor heightAccessor,
                                    Predicate<Holder<Biome>> validBiome) {
-        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
-        random.setLargeFeatureSeed(seed, chunkPos.x(), chunkPos.z());
-        Optional<GenerationStub> stub = findGenerationPoint(new GenerationContext(registryAccess, chunkGenerator,
-                biomeSource, randomState, structureTemplateManager, random, seed, chunkPos, heightAccessor, validBiome));
+        Optional<GenerationStub> stub = findGenerationPoint(new GenerationContext(chunkPos, heightAccessor));
         if (stub.isPresent() && validBiome.test(biomeSource.getNoiseBiome(QuartPos.fromBlock(stub.get().position().getX()),
                 QuartPos.fromBlock(stub.get().position().getY()), QuartPos.fromBlock(stub.get().position().getZ()),
                 randomState.sampler()))) {
-            StructureStart start = new StructureStart(this, chunkPos, references, stub.get().pieces());
+            StructureStart start = new StructureStart(this, references, stub.get().pieces());
             if (start.isValid()) return start;
         }
         return StructureStart.INVALID_START;
@@ -45,10 +40,7 @@ public abstract class Structure {
     /** The biomes a start may stand in. */
     public abstract Set<Holder<Biome>> biomes();
 
-    public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
-                                    RandomState randomState, StructureTemplateManager structureTemplateManager,
-                                    WorldgenRandom random, long seed, ChunkPos chunkPos, LevelHeightAccessor heightAccessor,
-                                    Predicate<Holder<Biome>> validBiome) {
+    public record GenerationContext(ChunkPos chunkPos, LevelHeightAccessor heightAccessor) {
     }
 
     public record GenerationStub(BlockPos position, List<StructurePiece> pieces) {

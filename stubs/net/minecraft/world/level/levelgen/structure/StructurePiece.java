@@ -50,14 +50,6 @@ public abstract class StructurePiece {
         boundingBox = boundingBox.moved(dx, dy, dz);
     }
 
-    public StructurePieceType getType() {
-        return type;
-    }
-
-    public int getGenDepth() {
-        return genDepth;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }

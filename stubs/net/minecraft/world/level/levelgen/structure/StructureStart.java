@@ -18,15 +18,13 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public final class StructureStart {
-    public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, List.of());
+    public static final StructureStart INVALID_START = new StructureStart(null, 0, List.of());
     private final Structure structure;
-    private final ChunkPos chunkPos;
     private final int references;
     private final List<StructurePiece> pieces;
 
-    public StructureStart(Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
+    public StructureStart(Structure structure, int references, List<StructurePiece> pieces) {
         this.structure = structure;
-        this.chunkPos = chunkPos;
         this.references = references;
         this.pieces = List.copyOf(pieces);
     }
@@ -47,8 +45,7 @@ public final class StructureStart {
             if (type == null) return null;
             pieces.add(type.load(context, child));
         }
-        return new StructureStart(structure, new ChunkPos(tag.getIntOr("ChunkX", 0), tag.getIntOr("ChunkZ", 0)),
-                tag.getIntOr("references", 0), pieces);
+        return new StructureStart(structure, tag.getIntOr("references", 0), pieces);
     }
 
     public CompoundTag createTag(StructurePieceSerializationContext context, ChunkPos chunkPos) {
