@@ -1,10 +1,8 @@
 package dev.mc3.example;
 
 import dev.mc3.Mc3;
-import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.net.payload.ForgetCubePayload;
-import dev.mc3.net.payload.RegisterChannelsPayload;
 import dev.mc3.net.payload.VoxyIngestPayload;
 import dev.mc3.profile.Mc3Profiling;
 import dev.mc3.server.CubeSender;
@@ -18,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.Holder;
 import net.minecraft.network.protocol.Packet;
@@ -60,8 +59,8 @@ public final class HostExample {
         player.setPos(8.5, 24.0, 8.5);
         level.addNewPlayer(player);
         // The player's client announces the channels it can receive.
-        Mc3Networking.handleClientPayload(player, new RegisterChannelsPayload(List.of(
-                CubeWithLightV2Payload.TYPE.id(), ForgetCubePayload.TYPE.id(), VoxyIngestPayload.TYPE.id())));
+        ServerPlayNetworking.registerClientChannels(player, List.of(
+                CubeWithLightV2Payload.TYPE.id(), ForgetCubePayload.TYPE.id(), VoxyIngestPayload.TYPE.id()));
 
         Mc3Profiling.start();
         int ticks = run(server, player, 0);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf: VarInt and primitive read/write over a netty buffer.
+// Stand-in for Minecraft's FriendlyByteBuf: VarInt, byte array and primitive read/write over a netty buffer.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -15,6 +15,36 @@ public class FriendlyByteBuf {
             if ((value & -1 << bytes * 7) == 0) return bytes;
         }
         return 5;
+    }
+
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
+    }
+
+    public byte readByte() {
+        return source.readByte();
+    }
+
+    public FriendlyByteBuf writeBytes(byte[] bytes) {
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public FriendlyByteBuf readBytes(byte[] bytes) {
+        source.readBytes(bytes);
+        return this;
+    }
+
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        return writeBytes(bytes);
+    }
+
+    public byte[] readByteArray() {
+        byte[] bytes = new byte[readVarInt()];
+        readBytes(bytes);
+        return bytes;
     }
 
     public FriendlyByteBuf writeShort(int value) {

@@ -1,6 +1,7 @@
 package dev.mc3;
 
 import dev.mc3.compat.C2MECompat;
+import dev.mc3.net.Mc3Networking;
 import dev.mc3.server.DeferredLayerGenerationBackend;
 
 import net.fabricmc.api.ModInitializer;
@@ -19,5 +20,6 @@ public final class Mc3 implements ModInitializer {
         C2MECompat.init();
         // Ticket types must be registered before the registries freeze.
         DeferredLayerGenerationBackend.init();
+        Mc3Networking.init();
     }
 }

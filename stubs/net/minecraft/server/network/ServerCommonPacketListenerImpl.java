@@ -4,7 +4,6 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 
 public abstract class ServerCommonPacketListenerImpl {
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -20,9 +19,5 @@ public abstract class ServerCommonPacketListenerImpl {
         synchronized (sent) {
             return List.copyOf(sent);
         }
-    }
-
-    /** Vanilla ignores payloads no handler claims. */
-    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
     }
 }

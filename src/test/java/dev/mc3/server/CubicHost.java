@@ -6,7 +6,6 @@ import dev.mc3.example.HostExample;
 import dev.mc3.example.WovenServerPlayer;
 import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
-import dev.mc3.net.payload.RegisterChannelsPayload;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.LayeredWorlds;
 
@@ -21,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -40,6 +40,7 @@ final class CubicHost {
     boolean acknowledge = true;
 
     CubicHost(LayeredChunkGenerator generator) {
+        Mc3Networking.init();
         server.getPlayerList().setViewDistance(1);
         level = LayeredWorlds.level(server, generator);
     }
@@ -70,7 +71,7 @@ final class CubicHost {
         for (CustomPacketPayload.Type<?> channel : channels) {
             ids.add(channel.id());
         }
-        Mc3Networking.handleClientPayload(player, new RegisterChannelsPayload(ids));
+        ServerPlayNetworking.registerClientChannels(player, ids);
         players.add(player);
         acknowledgedPackets.put(player, 0);
         return player;

@@ -1,5 +1,7 @@
 package dev.mc3.net.payload;
 
+import net.minecraft.network.FriendlyByteBuf;
+
 /**
  * The wire form of one cube light layer (a 2048-byte nibble array).
  *
@@ -11,7 +13,7 @@ public final class CompactLightLayer {
     public static final int LAYER_BYTES = 2048;
     /** VarInt length prefix of a 2048-byte array. */
     private static final int LEGACY_LENGTH_PREFIX = 2;
-    public static final CompactLightLayer ABSENT = new CompactLightLayer(Kind.ABSENT, 0);
+    public static final CompactLightLayer ABSENT = new CompactLightLayer(Kind.ABSENT, 0, null);
 
     public enum Kind {
         ABSENT,
@@ -21,10 +23,12 @@ public final class CompactLightLayer {
 
     private final Kind kind;
     private final int uniformValue;
+    private final byte[] data;
 
-    private CompactLightLayer(Kind kind, int uniformValue) {
+    private CompactLightLayer(Kind kind, int uniformValue, byte[] data) {
         this.kind = kind;
         this.uniformValue = uniformValue;
+        this.data = data;
     }
 
     /** Encodes a present layer, uniform when every nibble holds the same value. */
@@ -37,7 +41,8 @@ public final class CompactLightLayer {
         for (int i = 1; uniform && i < layer.length; i++) {
             uniform = layer[i] == first;
         }
-        return new CompactLightLayer(uniform ? Kind.UNIFORM : Kind.PACKED, uniform ? first & 15 : 0);
+        return uniform ? new CompactLightLayer(Kind.UNIFORM, first & 15, null)
+                : new CompactLightLayer(Kind.PACKED, 0, layer.clone());
     }
 
     public Kind kind() {
@@ -56,6 +61,29 @@ public final class CompactLightLayer {
     /** Bytes of the legacy encoding. */
     public int legacyDataSize() {
         return kind == Kind.ABSENT ? 0 : LEGACY_LENGTH_PREFIX + LAYER_BYTES;
+    }
+
+    /** Writes the compact encoding. */
+    public void write(FriendlyByteBuf buffer) {
+        buffer.writeByte(kind.ordinal());
+        switch (kind) {
+            case ABSENT -> {
+            }
+            case UNIFORM -> buffer.writeByte(uniformValue);
+            case PACKED -> buffer.writeBytes(data);
+        }
+    }
+
+    public static CompactLightLayer read(FriendlyByteBuf buffer) {
+        return switch (Kind.values()[buffer.readByte()]) {
+            case ABSENT -> ABSENT;
+            case UNIFORM -> new CompactLightLayer(Kind.UNIFORM, buffer.readByte() & 15, null);
+            case PACKED -> {
+                byte[] layer = new byte[LAYER_BYTES];
+                buffer.readBytes(layer);
+                yield new CompactLightLayer(Kind.PACKED, 0, layer);
+            }
+        };
     }
 
     @Override

@@ -2,11 +2,18 @@ package dev.mc3.net.payload;
 
 import dev.mc3.net.payload.CompactLightLayer.Kind;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.network.FriendlyByteBuf;
+
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -27,5 +34,17 @@ class CompactLightLayerTest {
         assertEquals(List.of(2, 2049, 2049, 1), layers.stream().map(CompactLightLayer::encodedSize).toList());
         assertEquals(List.of(2050, 2050, 2050, 0), layers.stream().map(CompactLightLayer::legacyDataSize).toList());
         assertThrows(IllegalArgumentException.class, () -> CompactLightLayer.packed(new byte[16]));
+
+        for (CompactLightLayer layer : layers) {
+            byte[] wire = wire(layer);
+            assertEquals(layer.encodedSize(), wire.length);
+            assertArrayEquals(wire, wire(CompactLightLayer.read(new FriendlyByteBuf(Unpooled.wrappedBuffer(wire)))));
+        }
+    }
+
+    private static byte[] wire(CompactLightLayer layer) {
+        ByteBuf buffer = Unpooled.buffer();
+        layer.write(new FriendlyByteBuf(buffer));
+        return ByteBufUtil.getBytes(buffer);
     }
 }
