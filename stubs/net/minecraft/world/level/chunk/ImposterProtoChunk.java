@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's ImposterProtoChunk: a FULL chunk seen as a ProtoChunk (its sections, ticks
-// and block reads; writes only when allowed).
+// Stand-in for Minecraft's ImposterProtoChunk: a FULL chunk seen as a ProtoChunk (its sections, ticks,
+// structures and block reads; writes only when allowed).
 package net.minecraft.world.level.chunk;
 
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class ImposterProtoChunk extends ProtoChunk {
     private final LevelChunk wrapped;
@@ -29,6 +33,16 @@ public class ImposterProtoChunk extends ProtoChunk {
     @Override
     public LevelChunkSection[] getSections() {
         return wrapped.getSections();
+    }
+
+    @Override
+    public Map<Structure, StructureStart> getAllStarts() {
+        return wrapped.getAllStarts();
+    }
+
+    @Override
+    public Map<Structure, LongSet> getAllReferences() {
+        return wrapped.getAllReferences();
     }
 
     @Override
