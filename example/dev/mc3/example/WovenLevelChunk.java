@@ -19,7 +19,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
  */
 public class WovenLevelChunk extends LevelChunk
         implements BandGenerationStateAccess, HaloColumnScoping.Access, ChunkAccessPendingBlockEntityAccessor {
-    private BandGenerationState bandState;
+    private BandGenerationState bandState = new BandGenerationState();
     private int haloScopeLatch = HaloColumnScoping.LATCH_UNDECIDED;
 
     public WovenLevelChunk(ServerLevel level, ProtoChunk proto) {
@@ -28,7 +28,6 @@ public class WovenLevelChunk extends LevelChunk
 
     @Override
     public BandGenerationState mc3$getBandGenerationState() {
-        if (bandState == null) bandState = new BandGenerationState();
         return bandState;
     }
 

@@ -11,18 +11,16 @@ import org.jspecify.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-/** Holds a column's band generation state and halo scope latch. */
+/** Holds a column's band generation state (a new column starts with an empty one) and halo scope latch. */
 @Mixin(ChunkAccess.class)
 public abstract class ChunkAccessStateMixin implements BandGenerationStateAccess, HaloColumnScoping.Access {
-   @Unique private @Nullable BandGenerationState mc3$bandState;
+   @Unique private @Nullable BandGenerationState mc3$bandState = new BandGenerationState();
    @Unique private int mc3$haloScopeLatch = HaloColumnScoping.LATCH_UNDECIDED;
 
    @Override
    public @Nullable BandGenerationState mc3$getBandGenerationState() {
       // An imposter answers nothing; its wrapped chunk holds the state.
-      if ((Object) this instanceof ImposterProtoChunk) return null;
-      if (this.mc3$bandState == null) this.mc3$bandState = new BandGenerationState();
-      return this.mc3$bandState;
+      return (Object) this instanceof ImposterProtoChunk ? null : this.mc3$bandState;
    }
 
    @Override

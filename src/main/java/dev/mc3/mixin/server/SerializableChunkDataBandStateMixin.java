@@ -57,6 +57,7 @@ public abstract class SerializableChunkDataBandStateMixin implements BandGenerat
    private void mc3$readBandState(final CallbackInfoReturnable<ChunkAccess> cir) {
       ChunkAccess chunk = cir.getReturnValue();
       if (chunk instanceof ImposterProtoChunk imposter) chunk = imposter.getWrapped();
-      if (this.mc3$bandState != null) ((BandGenerationStateAccess) chunk).mc3$setBandGenerationState(this.mc3$bandState);
+      // A column saved without band state reads back without one.
+      ((BandGenerationStateAccess) chunk).mc3$setBandGenerationState(this.mc3$bandState);
    }
 }

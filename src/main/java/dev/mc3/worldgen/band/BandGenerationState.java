@@ -68,7 +68,7 @@ public final class BandGenerationState {
         return copy;
     }
 
-    /** Writes the state into a chunk tag; an empty or absent state writes nothing. */
+    /** Writes the state into a chunk tag, an empty one too; an absent state writes nothing. */
     public static void save(final @Nullable BandGenerationState state, final CompoundTag chunkTag) {
         if (state == null) return;
         final CompoundTag saved = new CompoundTag();
@@ -81,13 +81,13 @@ public final class BandGenerationState {
                 saved.put(key, entry);
             });
         }
-        if (!saved.isEmpty()) chunkTag.put(TAG, saved);
+        chunkTag.put(TAG, saved);
     }
 
     /** Reads the state a chunk tag holds; null when it holds none. */
     public static @Nullable BandGenerationState load(final CompoundTag chunkTag) {
-        final CompoundTag saved = chunkTag.getCompoundOrEmpty(TAG);
-        if (saved.isEmpty()) return null;
+        final CompoundTag saved = chunkTag.getCompound(TAG).orElse(null);
+        if (saved == null) return null;
         final BandGenerationState state = new BandGenerationState();
         for (final String key : saved.keySet()) {
             final CompoundTag entry = saved.getCompoundOrEmpty(key);

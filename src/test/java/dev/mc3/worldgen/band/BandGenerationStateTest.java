@@ -56,10 +56,10 @@ class BandGenerationStateTest {
     @Test
     void stateRoundTripsThroughTheChunkTag() {
         BandGenerationState state = new BandGenerationState();
+        assertNull(BandGenerationState.load(new CompoundTag()), "a chunk saved without band state has none");
         CompoundTag empty = new CompoundTag();
         BandGenerationState.save(state, empty);
-        assertTrue(empty.isEmpty(), "an empty state writes nothing");
-        assertNull(BandGenerationState.load(empty));
+        assertEquals(ChunkStatus.EMPTY, BandGenerationState.load(empty).status(LOW, "a"));
 
         state.advance(LOW, "a", ChunkStatus.FULL);
         state.advance(HIGH, "a", ChunkStatus.SURFACE);
