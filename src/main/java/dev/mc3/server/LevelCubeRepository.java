@@ -71,7 +71,7 @@ public final class LevelCubeRepository {
         }
         this.level = level;
         this.deferredBands = Mc3Config.get().usesDeferredBands();
-        this.inputs = deferredBands ? null : perCubeInputs(level, generator);
+        this.inputs = deferredBands ? null : perCubeInputs(level, generator, this::getIfLoaded);
     }
 
     public static @Nullable LevelCubeRepository getIfPresentOrNull(ServerLevel level) {
@@ -83,7 +83,8 @@ public final class LevelCubeRepository {
     }
 
     /** The per-cube generation inputs of {@code level}, gathered as column decoration gathers its own. */
-    private PerCubeFullAssembly.Inputs perCubeInputs(ServerLevel level, LayeredChunkGenerator generator) {
+    static PerCubeFullAssembly.Inputs perCubeInputs(ServerLevel level, LayeredChunkGenerator generator,
+                                                    PerCubeFullAssembly.ResidentSource residents) {
         CubicStructureStartProvider structures = new CubicStructureStartProvider(
                 generator, level.registryAccess(), level.getChunkSource().getGeneratorState(),
                 level.getServer().getStructureManager(), level.dimension());
@@ -94,7 +95,7 @@ public final class LevelCubeRepository {
                 PalettedContainerFactory.create(level.registryAccess()), level.registryAccess(),
                 (targetColumn, windowMinCubeY, windowMaxCubeY) -> new CubeStructureManager(
                         level, worldOptions, null, structures, targetColumn, windowMinCubeY, windowMaxCubeY),
-                this::getIfLoaded, level.dimensionType().hasSkyLight(), level::getGameTime,
+                residents, level.dimensionType().hasSkyLight(), level::getGameTime,
                 new PristineTerrainCache(PristineTerrainCache.DEFAULT_MAX_ENTRIES));
     }
 
