@@ -34,7 +34,6 @@ public class MinecraftServer implements Executor {
             new MappedRegistry<>(Registries.NOISE_SETTINGS), new MappedRegistry<>(Registries.BIOME),
             new MappedRegistry<>(Registries.PLACED_FEATURE),
             BuiltInRegistries.BLOCK, BuiltInRegistries.FLUID, BuiltInRegistries.BLOCK_ENTITY_TYPE));
-    private int tickCount;
     private volatile boolean isReady;
 
     public boolean isSameThread() {
@@ -55,7 +54,6 @@ public class MinecraftServer implements Executor {
     public void tickServer(BooleanSupplier hasTimeLeft) {
         isReady = true;
         runAllTasks();
-        tickCount++;
         tickChildren(hasTimeLeft);
     }
 
