@@ -2,6 +2,8 @@
 // neighbours again (no block emits light here).
 package net.minecraft.world.level.lighting;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.chunk.LightChunkGetter;
 
@@ -19,6 +21,37 @@ public final class BlockLightEngine extends LightEngine<Void, BlockLightSectionS
         if (oldLevel > 0) {
             this.storage.setStoredLevel(blockNode, 0);
             this.enqueueDecrease(blockNode, oldLevel);
+        }
+    }
+
+    /** Spreads {@code fromLevel - 1} to darker neighbours. */
+    @Override
+    protected void propagateIncrease(long fromNode, long increaseData, int fromLevel) {
+        for (Direction direction : PROPAGATION_DIRECTIONS) {
+            long toNode = BlockPos.offset(fromNode, direction);
+            if (this.storage.storingLightForSection(SectionPos.blockToSection(toNode))
+                    && this.storage.getStoredLevel(toNode) < fromLevel - 1) {
+                this.storage.setStoredLevel(toNode, fromLevel - 1);
+                this.enqueueIncrease(toNode, fromLevel - 1);
+            }
+        }
+    }
+
+    /** Clears the neighbours lit from a node that lost {@code decreaseData}; brighter ones spread again. */
+    @Override
+    protected void propagateDecrease(long fromNode, long decreaseData) {
+        for (Direction direction : PROPAGATION_DIRECTIONS) {
+            long toNode = BlockPos.offset(fromNode, direction);
+            if (!this.storage.storingLightForSection(SectionPos.blockToSection(toNode))) {
+                continue;
+            }
+            int toLevel = this.storage.getStoredLevel(toNode);
+            if (toLevel > 0 && toLevel < decreaseData) {
+                this.storage.setStoredLevel(toNode, 0);
+                this.enqueueDecrease(toNode, toLevel);
+            } else if (toLevel > 0) {
+                this.enqueueIncrease(toNode, toLevel);
+            }
         }
     }
 }

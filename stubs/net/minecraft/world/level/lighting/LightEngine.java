@@ -8,7 +8,6 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.chunk.LightChunkGetter;
 
 public abstract class LightEngine<M, S extends LayerLightSectionStorage<M>> {
@@ -54,34 +53,9 @@ public abstract class LightEngine<M, S extends LayerLightSectionStorage<M>> {
 
     protected abstract void checkNode(long blockNode);
 
-    /** Spreads {@code fromLevel - 1} to darker neighbours. */
-    protected void propagateIncrease(long fromNode, long increaseData, int fromLevel) {
-        for (Direction direction : PROPAGATION_DIRECTIONS) {
-            long toNode = BlockPos.offset(fromNode, direction);
-            if (this.storage.storingLightForSection(SectionPos.blockToSection(toNode))
-                    && this.storage.getStoredLevel(toNode) < fromLevel - 1) {
-                this.storage.setStoredLevel(toNode, fromLevel - 1);
-                this.enqueueIncrease(toNode, fromLevel - 1);
-            }
-        }
-    }
+    protected abstract void propagateIncrease(long fromNode, long increaseData, int fromLevel);
 
-    /** Clears the neighbours lit from a node that lost {@code decreaseData}; brighter ones spread again. */
-    protected void propagateDecrease(long fromNode, long decreaseData) {
-        for (Direction direction : PROPAGATION_DIRECTIONS) {
-            long toNode = BlockPos.offset(fromNode, direction);
-            if (!this.storage.storingLightForSection(SectionPos.blockToSection(toNode))) {
-                continue;
-            }
-            int toLevel = this.storage.getStoredLevel(toNode);
-            if (toLevel > 0 && toLevel < decreaseData) {
-                this.storage.setStoredLevel(toNode, 0);
-                this.enqueueDecrease(toNode, toLevel);
-            } else if (toLevel > 0) {
-                this.enqueueIncrease(toNode, toLevel);
-            }
-        }
-    }
+    protected abstract void propagateDecrease(long fromNode, long decreaseData);
 
     protected void enqueueDecrease(long fromNode, long decreaseData) {
         this.decreaseQueue.enqueue(fromNode);

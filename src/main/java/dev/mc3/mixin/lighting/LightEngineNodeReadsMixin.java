@@ -80,7 +80,7 @@ public abstract class LightEngineNodeReadsMixin {
       method = "propagateIncrease",
       at = @At(
          value = "FIELD",
-         target = "Lnet/minecraft/world/level/lighting/LightEngine;PROPAGATION_DIRECTIONS:[Lnet/minecraft/core/Direction;",
+         target = "PROPAGATION_DIRECTIONS:[Lnet/minecraft/core/Direction;",
          opcode = Opcodes.GETSTATIC
       )
    )
@@ -92,7 +92,7 @@ public abstract class LightEngineNodeReadsMixin {
       method = "propagateDecrease",
       at = @At(
          value = "FIELD",
-         target = "Lnet/minecraft/world/level/lighting/LightEngine;PROPAGATION_DIRECTIONS:[Lnet/minecraft/core/Direction;",
+         target = "PROPAGATION_DIRECTIONS:[Lnet/minecraft/core/Direction;",
          opcode = Opcodes.GETSTATIC
       )
    )
