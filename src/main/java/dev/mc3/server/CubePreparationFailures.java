@@ -14,8 +14,8 @@ import java.util.concurrent.TimeoutException;
  *
  * <p>A failure caused by state that can still change (an incomplete band, an unloaded column,
  * a saturated or timed-out executor) is transient and the cube stays eligible. Any other
- * failure is terminal: the cube is blocked until {@link #clear()}. Each {@link #clear()} starts
- * a new epoch; a failure of a preparation started in an older epoch is not recorded.
+ * failure, a quarantined band's refusal among them, is terminal: the cube is blocked until
+ * {@link #clear()}. Each {@link #clear()} starts a new epoch; a failure of a preparation started in an older epoch is not recorded.
  * Completions arrive on any thread, so every member is synchronized.</p>
  */
 final class CubePreparationFailures {
@@ -71,7 +71,7 @@ final class CubePreparationFailures {
                 && cause.getCause() != null && cause.getCause() != cause) {
             cause = cause.getCause();
         }
-        return cause instanceof IllegalStateException
+        return cause instanceof IllegalStateException && !(cause instanceof LayerGenerationManager.QuarantinedBandException)
                 || cause instanceof RejectedExecutionException
                 || cause instanceof TimeoutException;
     }

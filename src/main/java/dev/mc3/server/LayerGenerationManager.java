@@ -137,7 +137,7 @@ public final class LayerGenerationManager {
         if (demand.inFlight || closed) return;
         final LayerGenerationKey key = demand.key;
         if (backend.isBlocked(level, key)) {
-            finish(demand, new IllegalStateException("Deferred band " + key + " is quarantined"));
+            finish(demand, new QuarantinedBandException("Deferred band " + key + " is quarantined"));
             return;
         }
         if (!backend.isColumnLoaded(level, key)) {
@@ -235,6 +235,13 @@ public final class LayerGenerationManager {
     }
 
     public enum GenerationResult { READY, RETRY, CONTENTION }
+
+    /** Refuses a demand of a quarantined band; the band stays quarantined, so the refusal is final. */
+    static final class QuarantinedBandException extends IllegalStateException {
+        QuarantinedBandException(final String message) {
+            super(message);
+        }
+    }
 
     /** Generates bands of one level; every method but {@link #generate} answers on the server thread only. */
     public interface GenerationBackend {

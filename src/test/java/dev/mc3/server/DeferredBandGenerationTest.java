@@ -12,6 +12,7 @@ import com.mojang.datafixers.util.Pair;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenLevelChunk;
+import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.band.BandGenerationState;
@@ -91,7 +92,8 @@ class DeferredBandGenerationTest {
 
     @Test
     void quarantinedBandsFailAndWithdrawnDemandIsDropped() {
-        ServerLevel level = deferredHost().level;
+        CubicHost host = deferredHost();
+        ServerLevel level = host.level;
         LayerGenerationManager manager = LayerGenerationManager.getOrCreate(level);
         Layer layer = ((LayeredChunkGenerator) level.getChunkSource().getGenerator()).layers().getFirst();
         LevelChunk column = (LevelChunk) level.getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true);
@@ -105,6 +107,19 @@ class DeferredBandGenerationTest {
         withdrawn.cancel(false);
         level.getServer().runAllTasks();
         assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(8, 0)).isEmpty());
+
+        // A player's sender blocks a refused cube after its first failure and does not prepare it again.
+        CubeSender sender = CubicHost.sender(host.join(8, 24, 8, CubeWithLightV2Payload.TYPE));
+        CubePos refused = CubePos.of(0, 1, 0);
+        host.tickUntil(() -> {
+            manager.tick();
+            return sender.debugCubeState(refused).failureBlocked();
+        });
+        for (int i = 0; i < 20; i++) {
+            manager.tick();
+            host.tick();
+        }
+        assertFalse(sender.debugCubeState(refused).pending() || sender.debugCubeState(refused).preparing());
         manager.close();
     }
 
