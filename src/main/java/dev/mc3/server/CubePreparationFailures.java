@@ -15,8 +15,8 @@ import java.util.concurrent.TimeoutException;
  * <p>A failure caused by state that can still change (an incomplete band, an unloaded column,
  * a saturated or timed-out executor) is transient and the cube stays eligible. Any other
  * failure, a quarantined band's refusal among them, is terminal: the cube is blocked until
- * {@link #clear()}. Each {@link #clear()} starts a new epoch; a failure of a preparation started in an older epoch is not recorded.
- * Completions arrive on any thread, so every member is synchronized.</p>
+ * {@link #clear()}. Each {@link #clear()} starts a new epoch; a failure of a preparation started
+ * in an older epoch is not recorded. Completions arrive on any thread, so every member is synchronized.</p>
  */
 final class CubePreparationFailures {
     enum Disposition {
