@@ -1,6 +1,7 @@
 package dev.mc3.example;
 
 import dev.mc3.Mc3;
+import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.net.payload.ForgetCubePayload;
 import dev.mc3.net.payload.VoxyIngestPayload;
@@ -18,6 +19,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -64,12 +66,18 @@ public final class HostExample {
 
         Mc3Profiling.start();
         int ticks = run(server, player, 0);
+        // A block set in a delivered cube; the ServerChunkCache mixin hands the change on.
+        BlockPos changed = new BlockPos(8, 30, 8);
+        level.setBlock(changed, Blocks.STONE.defaultBlockState(), 3);
+        CubeTracking.blockChanged(level, changed);
+        ticks = run(server, player, ticks);
         player.setPos(8.5 + 16 * 3, 24.0, 8.5);
         ticks = run(server, player, ticks);
         Mc3Profiling.Snapshot profile = Mc3Profiling.stop();
 
         List<String> forgets = new ArrayList<>();
         int cubes = 0;
+        int changedCubeSends = 0;
         int voxy = 0;
         int batches = 0;
         for (Packet<?> packet : player.connection.sentPackets()) {
@@ -77,6 +85,7 @@ public final class HostExample {
                 batches++;
             } else if (packet instanceof ClientboundCustomPayloadPacket(CubeWithLightV2Payload payload)) {
                 cubes++;
+                changedCubeSends += payload.cubePos().equals(CubePos.ofBlock(8, 30, 8)) ? 1 : 0;
             } else if (packet instanceof ClientboundCustomPayloadPacket(VoxyIngestPayload payload)) {
                 voxy++;
             } else if (packet instanceof ClientboundCustomPayloadPacket(ForgetCubePayload forget)) {
@@ -85,6 +94,7 @@ public final class HostExample {
         }
         System.out.printf("%d ticks: %d cube payloads in %d batches, %d forgets, %d Voxy ingests%n",
                 ticks, cubes, batches, forgets.size(), voxy);
+        System.out.println("the cube of the changed block was sent " + changedCubeSends + " times");
         System.out.println("first forgets, farthest first: " + forgets.subList(0, Math.min(6, forgets.size())));
         for (Mc3Profiling.MetricStats stats : profile.metrics()) {
             System.out.printf("  %-36s %6d calls %8d %s %9.2f ms%n",

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
@@ -115,6 +116,10 @@ public class ServerChunkCache implements LightChunkGetter {
 
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         tickets.remove(new Ticket(type, pos, radius));
+    }
+
+    /** Vanilla records the change for the column's players; the stand-in sends them no chunk packets. */
+    public void blockChanged(BlockPos pos) {
     }
 
     public void onSectionEmptinessChanged(int x, int sectionY, int z, boolean empty) {

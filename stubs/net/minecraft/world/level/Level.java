@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: dimension key, type, random and game time.
+// Stand-in for Minecraft's Level: dimension key, type, random, game time and block setting.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
@@ -51,8 +51,15 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int updateLimit) {
-        return !isOutsideBuildHeight(pos.getY()) && getChunk(pos).setBlockState(pos, state, flags) != null;
+        BlockState old = isOutsideBuildHeight(pos.getY()) ? null : getChunk(pos).setBlockState(pos, state, flags);
+        // Flag 2 sends the change to clients.
+        if (old != null && (flags & 2) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
+        return old != null;
     }
+
+    public abstract void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags);
 
     @Override
     public int getMinY() {

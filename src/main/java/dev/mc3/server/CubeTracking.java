@@ -7,6 +7,7 @@ import dev.mc3.profile.Mc3Profiling;
 
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -107,6 +108,42 @@ public final class CubeTracking {
             }
         }
         return count;
+    }
+
+    /**
+     * A block of {@code level} changed (vanilla records it for its chunk's players): in a cubic
+     * level the repository reads a cube it holds again from the live column, each player whose view
+     * holds the cube is sent it again, and every other player's Voxy far terrain may take it again.
+     */
+    public static void blockChanged(ServerLevel level, BlockPos pos) {
+        if (!Cubic.isCubic(level)) {
+            return;
+        }
+        CubePos cube = CubePos.ofBlock(pos.getX(), pos.getY(), pos.getZ());
+        LevelCubeRepository repository = LevelCubeRepository.getIfPresentOrNull(level);
+        if (repository != null) {
+            repository.recaptureLive(cube);
+        }
+        for (ServerPlayer player : level.players()) {
+            CubeTrackingState state = ((CubeTrackedPlayer) player).mc3$getCubeTrackingState();
+            if (viewHolds(state, cube)) {
+                state.sender().markCubeRefreshPending(cube);
+            } else {
+                state.sender().invalidateVoxyFar(cube);
+            }
+        }
+    }
+
+    /** The player's client reports a cube as missing; a cube of its view is sent again. */
+    public static void cubeMissingOnClient(ServerPlayer player, CubePos cube) {
+        CubeTrackingState state = ((CubeTrackedPlayer) player).mc3$getCubeTrackingState();
+        if (viewHolds(state, cube)) {
+            state.sender().markCubeMissingOnClient(cube);
+        }
+    }
+
+    private static boolean viewHolds(CubeTrackingState state, CubePos cube) {
+        return state.view != null && state.view.contains(cube.x(), cube.y(), cube.z());
     }
 
     /**

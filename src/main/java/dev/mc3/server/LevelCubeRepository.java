@@ -221,6 +221,15 @@ public final class LevelCubeRepository {
         }
     }
 
+    /** Reads a held cube again from its live column after one of its blocks changed; on the server thread. */
+    public void recaptureLive(CubePos cube) {
+        if (loaded.containsKey(cube)) {
+            ResidentCube resident = captureLive(cube);
+            resident.markRuntimePublished();
+            loaded.put(cube, resident);
+        }
+    }
+
     /** Reads a cube from its live column; on the server thread. */
     private ResidentCube captureLive(CubePos cube) {
         LevelChunk chunk = level.getChunkSource().getChunkNow(cube.x(), cube.z());

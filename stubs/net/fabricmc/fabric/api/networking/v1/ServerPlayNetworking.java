@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's ServerPlayNetworking: payloads cross the wire through their registered codec
 // (encoded, then decoded as the client reads them) into the player's connection. What a client can
-// receive is what it registered; the host side stands for the client with registerClientChannels.
+// receive is what it registered; the host side stands for the client with registerClientChannels, and
+// with sendFromClient, whose payload crosses the wire to the type's receiver, run on the server thread.
 package net.fabricmc.fabric.api.networking.v1;
 
 import io.netty.buffer.Unpooled;
@@ -21,6 +22,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 public final class ServerPlayNetworking {
     private static final Map<ServerGamePacketListenerImpl, Set<Identifier>> CLIENT_CHANNELS =
             Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
     private ServerPlayNetworking() {
     }
@@ -31,15 +33,43 @@ public final class ServerPlayNetworking {
     }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec =
-                PayloadTypeRegistry.playS2C().codec(payload.type());
+        player.connection.send(new ClientboundCustomPayloadPacket(crossWire(PayloadTypeRegistry.playS2C(), player, payload)));
+    }
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
+                                                                                 PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    /** Host side: the player's client sends {@code payload} to the server. */
+    @SuppressWarnings("unchecked")
+    public static void sendFromClient(ServerPlayer player, CustomPacketPayload payload) {
+        CustomPacketPayload received = crossWire(PayloadTypeRegistry.playC2S(), player, payload);
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
+        if (handler != null) {
+            player.level().getServer().execute(() -> handler.receive(received, () -> player));
+        }
+    }
+
+    private static CustomPacketPayload crossWire(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, ServerPlayer player,
+                                                 CustomPacketPayload payload) {
+        StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec = registry.codec(payload.type());
         RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.level().registryAccess());
         codec.encode(wire, payload);
-        player.connection.send(new ClientboundCustomPayloadPacket(codec.decode(wire)));
+        return codec.decode(wire);
     }
 
     /** Host side: the channels the player's client registered. */
     public static void registerClientChannels(ServerPlayer player, Collection<Identifier> channels) {
         CLIENT_CHANNELS.computeIfAbsent(player.connection, ignored -> ConcurrentHashMap.newKeySet()).addAll(channels);
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public interface Context {
+        ServerPlayer player();
     }
 }
