@@ -77,6 +77,7 @@ public final class HostExample {
 
         List<String> forgets = new ArrayList<>();
         int cubes = 0;
+        CubePos changedCube = CubePos.ofBlock(changed.getX(), changed.getY(), changed.getZ());
         int changedCubeSends = 0;
         int voxy = 0;
         int batches = 0;
@@ -85,7 +86,7 @@ public final class HostExample {
                 batches++;
             } else if (packet instanceof ClientboundCustomPayloadPacket(CubeWithLightV2Payload payload)) {
                 cubes++;
-                changedCubeSends += payload.cubePos().equals(CubePos.ofBlock(8, 30, 8)) ? 1 : 0;
+                changedCubeSends += payload.cubePos().equals(changedCube) ? 1 : 0;
             } else if (packet instanceof ClientboundCustomPayloadPacket(VoxyIngestPayload payload)) {
                 voxy++;
             } else if (packet instanceof ClientboundCustomPayloadPacket(ForgetCubePayload forget)) {
