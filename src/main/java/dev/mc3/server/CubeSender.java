@@ -391,7 +391,8 @@ public class CubeSender {
         }
 
         // Voxy ingest uses whatever update budget remains after forgets and near sends.
-        int voxyBudget = connectionUpdateBudget(updateLimit, forgetCount + nearSent, batchQuota);
+        int voxyBudget = connectionUpdateBudget(updateLimit, forgetCount + nearSent, batchQuota,
+                access.mc3$isMemoryConnection());
         sendVoxyIngestBatch(level, player, voxyBudget);
     }
 

@@ -177,7 +177,7 @@ final class DeferredGenerationSupport {
     }
 
     static boolean needsRelight(boolean changed, boolean lightCorrect) {
-        return changed || lightCorrect;
+        return changed || !lightCorrect;
     }
 
     /**

@@ -74,8 +74,13 @@ public final class LayerGenerationManager {
      */
     public CompletableFuture<Void> demandCube(final CubePos cube) {
         if (!level.getServer().isSameThread()) {
-            return CompletableFuture.supplyAsync(() -> demandCube(cube), level.getServer()::execute)
-                    .thenCompose(demanded -> demanded);
+            final CompletableFuture<CompletableFuture<Void>> demanded =
+                    CompletableFuture.supplyAsync(() -> demandCube(cube), level.getServer()::execute);
+            final CompletableFuture<Void> ready = demanded.thenCompose(inner -> inner);
+            ready.whenComplete((ignored, failure) -> {
+                if (ready.isCancelled()) demanded.thenAccept(inner -> inner.cancel(false));
+            });
+            return ready;
         }
         if (closed) return CompletableFuture.failedFuture(new CancellationException("Layer generation is closed"));
         final List<Demand> pending = new ArrayList<>();
@@ -158,7 +163,7 @@ public final class LayerGenerationManager {
         if (backend.isContended(level, key)) return;
         demand.inFlight = true;
         final long started = Mc3Profiling.begin();
-        backend.generate(level, key).whenComplete((result, failure) -> {
+        backend.generate(level, key).whenCompleteAsync((result, failure) -> {
             demand.inFlight = false;
             Mc3Profiling.record(Mc3Profiling.Metric.WORLDGEN_DEFERRED_JOB, started, 1L, key);
             final Throwable cause = failure instanceof CompletionException && failure.getCause() != null
@@ -167,7 +172,7 @@ public final class LayerGenerationManager {
                 finish(demand, cause);
             }
             // RETRY, CONTENTION and jobs cancelled by a save are tried again on a later tick.
-        });
+        }, level.getServer()::execute);
     }
 
     private void finish(final Demand demand, final @Nullable Throwable failure) {

@@ -82,6 +82,11 @@ public final class LevelCubeRepository {
         return REPOSITORIES.computeIfAbsent(level, LevelCubeRepository::new);
     }
 
+    /** On unload: drops the level's repository, which holds the level, so both can be collected. */
+    public static void close(ServerLevel level) {
+        REPOSITORIES.remove(level);
+    }
+
     /** The per-cube generation inputs of {@code level}, gathered as column decoration gathers its own. */
     static PerCubeFullAssembly.Inputs perCubeInputs(ServerLevel level, LayeredChunkGenerator generator,
                                                     PerCubeFullAssembly.ResidentSource residents) {

@@ -12,6 +12,8 @@ import com.mojang.datafixers.util.Pair;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenLevelChunk;
+import dev.mc3.server.LayerGenerationManager.GenerationResult;
+import dev.mc3.server.LayerGenerationManager.LayerGenerationKey;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
@@ -107,6 +109,13 @@ class DeferredBandGenerationTest {
         withdrawn.cancel(false);
         level.getServer().runAllTasks();
         assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(8, 0)).isEmpty());
+        // So is a demand made and cancelled off the server thread.
+        CompletableFuture<Void> elsewhere = CompletableFuture.supplyAsync(() -> manager.demandCube(CubePos.of(16, 1, 0))).join();
+        level.getServer().runAllTasks();
+        assertFalse(LayerGenerationManager.demandedLayers(level, new ChunkPos(16, 0)).isEmpty());
+        elsewhere.cancel(false);
+        level.getServer().runAllTasks();
+        assertTrue(LayerGenerationManager.demandedLayers(level, new ChunkPos(16, 0)).isEmpty());
 
         // A player's sender blocks a refused cube after its first failure and does not prepare it again.
         CubeSender sender = CubicHost.sender(host.join(8, 24, 8, CubeWithLightV2Payload.TYPE));
@@ -121,6 +130,20 @@ class DeferredBandGenerationTest {
         }
         assertFalse(sender.debugCubeState(refused).pending() || sender.debugCubeState(refused).preparing());
         manager.close();
+    }
+
+    @Test
+    void aBandFinishedOnAWorkerThreadIsSettledOnTheServerThread() {
+        ServerLevel level = new CubicHost().level;
+        CompletableFuture<GenerationResult> generation = new CompletableFuture<>();
+        LayerGenerationManager manager = new LayerGenerationManager(level,
+                (LayeredChunkGenerator) level.getChunkSource().getGenerator(), new WorkerBackend(generation));
+        List<Thread> settledOn = new ArrayList<>();
+        manager.demandCube(CubePos.of(0, 1, 0)).whenComplete((ignored, failure) -> settledOn.add(Thread.currentThread()));
+        manager.tick();
+        CompletableFuture.runAsync(() -> generation.complete(GenerationResult.READY)).join();
+        level.getServer().runAllTasks();
+        assertEquals(List.of(Thread.currentThread()), settledOn);
     }
 
     @Test
@@ -156,6 +179,8 @@ class DeferredBandGenerationTest {
         long abandon = DeferredLayerGenerationBackend.QUIESCE_RELIGHT_ABANDON_NANOS;
         assertFalse(DeferredLayerGenerationBackend.relightWaitExpired(100L, 100L + abandon - 1L));
         assertTrue(DeferredLayerGenerationBackend.relightWaitExpired(100L, 100L + abandon));
+        assertTrue(DeferredGenerationSupport.needsRelight(false, false), "an unchanged neighbour whose light is not correct");
+        assertFalse(DeferredGenerationSupport.needsRelight(false, true));
     }
 
     @Test
@@ -196,6 +221,52 @@ class DeferredBandGenerationTest {
 
     private static BandGenerationState state(LevelChunk chunk) {
         return ((BandGenerationStateAccess) chunk).mc3$getBandGenerationState();
+    }
+
+    /** A backend whose one band generation completes when the test says, on whichever thread completes it. */
+    private record WorkerBackend(CompletableFuture<GenerationResult> generation)
+            implements LayerGenerationManager.GenerationBackend {
+        @Override
+        public boolean isBlocked(ServerLevel level, LayerGenerationKey key) {
+            return false;
+        }
+
+        @Override
+        public boolean isReady(ServerLevel level, LayerGenerationKey key) {
+            return false;
+        }
+
+        @Override
+        public CompletableFuture<GenerationResult> generate(ServerLevel level, LayerGenerationKey key) {
+            return generation;
+        }
+
+        @Override
+        public boolean isContended(ServerLevel level, LayerGenerationKey key) {
+            return false;
+        }
+
+        @Override
+        public boolean isColumnLoaded(ServerLevel level, LayerGenerationKey key) {
+            return true;
+        }
+
+        @Override
+        public CompletableFuture<?> probeColumn(ServerLevel level, LayerGenerationKey key) {
+            return null;
+        }
+
+        @Override
+        public void tick(ServerLevel level) {
+        }
+
+        @Override
+        public void quiesceForSave(ServerLevel level) {
+        }
+
+        @Override
+        public void close(ServerLevel level) {
+        }
     }
 
     private static final class EntityChest extends Block implements EntityBlock {

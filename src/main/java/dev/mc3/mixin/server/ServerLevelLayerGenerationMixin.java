@@ -1,6 +1,7 @@
 package dev.mc3.mixin.server;
 
 import dev.mc3.server.LayerGenerationManager;
+import dev.mc3.server.LevelCubeRepository;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Hands the level's tick, save and unload to its layer generation manager. */
+/** Hands the level's tick, save and unload to its layer generation manager; unload drops its cubes too. */
 @Mixin(ServerLevel.class)
 public abstract class ServerLevelLayerGenerationMixin {
    @Inject(method = "tick", at = @At("TAIL"))
@@ -30,5 +31,6 @@ public abstract class ServerLevelLayerGenerationMixin {
    private void mc3$closeLayerGeneration(final CallbackInfo ci) {
       final LayerGenerationManager manager = LayerGenerationManager.getIfPresentOrNull((ServerLevel) (Object) this);
       if (manager != null) manager.close();
+      LevelCubeRepository.close((ServerLevel) (Object) this);
    }
 }
