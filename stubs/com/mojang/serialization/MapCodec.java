@@ -6,6 +6,21 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.function.Function;
 
 public abstract class MapCodec<A> {
+    /** A codec of no fields: writes nothing and reads {@code value}. */
+    public static <A> MapCodec<A> unit(A value) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map) {
+                return DataResult.success(map);
+            }
+
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, T map) {
+                return DataResult.success(value);
+            }
+        };
+    }
+
     public abstract <T> DataResult<T> encode(A input, DynamicOps<T> ops, T map);
 
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, T map);

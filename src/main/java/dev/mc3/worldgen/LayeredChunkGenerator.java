@@ -10,6 +10,8 @@ import dev.mc3.server.storage.StoredTick;
 import dev.mc3.worldgen.structure.CubicStructureBounds;
 import dev.mc3.worldgen.structure.LayerKey;
 
+import com.mojang.serialization.MapCodec;
+
 import it.unimi.dsi.fastutil.shorts.ShortList;
 
 import java.util.ArrayDeque;
@@ -29,6 +31,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.IntUnaryOperator;
 import java.util.function.ToIntFunction;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -43,12 +46,15 @@ import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.Util;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -141,6 +147,12 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         this.layers = List.copyOf(layers);
         this.allLayers = new int[layers.size()];
         Arrays.setAll(allLayers, index -> index);
+    }
+
+    /** The generator is built from its layers in code, so its codec carries no fields. */
+    @Override
+    protected MapCodec<LayeredChunkGenerator> codec() {
+        return MapCodec.unit(this);
     }
 
     private static List<Layer> ordered(List<Layer> layers) {
@@ -397,6 +409,14 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         }
         closures.computeIfAbsent(level.getLevel(), server -> UnifiedClosureDecoration.forLevel(server, this))
                 .run(level, chunk, chunk.getMinSectionY(), chunk.getMaxSectionY());
+    }
+
+    /** Each chosen layer's generator spawns the column's original mobs. */
+    @Override
+    public void spawnOriginalMobs(WorldGenRegion region) {
+        for (int index : activeLayers()) {
+            layers.get(index).generator().spawnOriginalMobs(region);
+        }
     }
 
     /** A native-Y copy of the layer's generated slice of a world-Y column over its whole generation range. */
@@ -695,12 +715,65 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         return layers.getLast().maxY() - layers.getFirst().minY() + 1;
     }
 
+    /** The first Y above the column's top block that the heightmap counts, or the level's bottom. */
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        NoiseColumn column = getBaseColumn(x, z, level, randomState);
+        for (int y = level.getMaxY(); y >= level.getMinY(); y--) {
+            if (type.isOpaque().test(column.getBlock(y))) {
+                return y + 1;
+            }
+        }
+        return level.getMinY();
+    }
+
+    /** Each world Y of the column from its layer's generator at its generator Y; air where no layer generates. */
+    @Override
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
+        BlockState[] states = new BlockState[level.getHeight()];
+        Arrays.fill(states, Blocks.AIR.defaultBlockState());
+        for (Layer layer : layers) {
+            int fromY = Math.max(layer.minY(), level.getMinY());
+            int toY = Math.min(layer.generationMaxY(), level.getMaxY());
+            if (fromY > toY) {
+                continue;
+            }
+            NoiseColumn source = layer.generator().getBaseColumn(x, z, logicalHeight(layer), randomState);
+            for (int worldY = fromY; worldY <= toY; worldY++) {
+                states[worldY - level.getMinY()] = source.getBlock(layer.generatorY(worldY));
+            }
+        }
+        return new NoiseColumn(level.getMinY(), states);
+    }
+
+    /** The debug lines of the layer whose band holds the position, at its generator Y. */
+    @Override
+    public void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos) {
+        for (Layer layer : layers) {
+            if (layer.minY() <= pos.getY() && layer.maxY() >= pos.getY()) {
+                layer.generator().addDebugScreenInfo(info, randomState,
+                        new BlockPos(pos.getX(), layer.generatorY(pos.getY()), pos.getZ()));
+            }
+        }
+    }
+
     /** The world's biomes: each Y answers with the biome source of the layer holding it, at its generator Y. */
     private static final class WorldBiomes extends BiomeSource {
         private final List<Layer> layers;
 
         private WorldBiomes(List<Layer> layers) {
             this.layers = layers;
+        }
+
+        @Override
+        protected MapCodec<WorldBiomes> codec() {
+            return MapCodec.unit(this);
+        }
+
+        /** Every biome the layers' biome sources can give. */
+        @Override
+        protected Stream<Holder<Biome>> collectPossibleBiomes() {
+            return layers.stream().flatMap(layer -> layer.generator().getBiomeSource().possibleBiomes().stream());
         }
 
         @Override

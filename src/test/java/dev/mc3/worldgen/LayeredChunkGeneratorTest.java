@@ -20,11 +20,15 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
@@ -84,6 +88,14 @@ class LayeredChunkGeneratorTest {
         assertTrue(batch.get(1).section().getBlockState(4, 12, 4).isAir());
         assertTrue(batch.get(2).section().hasOnlyAir() && batch.get(3).section().hasOnlyAir());
         assertTrue(batch(generator, level, CubePos.of(2, 21, 2)).stream().allMatch(cube -> cube.section().hasOnlyAir()));
+
+        // The base column reads each layer at its generator Y; the base height is the upper band's top.
+        LevelHeightAccessor height = LevelHeightAccessor.create(0, 640);
+        RandomState random = level.getChunkSource().randomState();
+        NoiseColumn base = generator.getBaseColumn(2, 2, height, random);
+        assertTrue(base.getBlock(7).isAir() && base.getBlock(27).is(Blocks.STONE) && base.getBlock(28).isAir());
+        assertEquals(520, generator.getBaseHeight(2, 2, Heightmap.Types.WORLD_SURFACE_WG, height, random));
+        assertEquals(2, generator.getBiomeSource().possibleBiomes().size(), "both layers' biomes");
 
         // Without a selection the column gets world Y; a selected layer is stored by generator section ordinal.
         ProtoChunk world = column(0, 64);

@@ -2,6 +2,8 @@
 // the registered structures' starts and the biomes' features (none by default).
 package net.minecraft.world.level.chunk;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,12 +15,15 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
@@ -34,6 +39,8 @@ public abstract class ChunkGenerator {
     public ChunkGenerator(BiomeSource biomeSource) {
         this.biomeSource = biomeSource;
     }
+
+    protected abstract MapCodec<? extends ChunkGenerator> codec();
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
@@ -94,9 +101,18 @@ public abstract class ChunkGenerator {
         }
     }
 
+    public abstract void spawnOriginalMobs(WorldGenRegion region);
+
     public abstract int getSeaLevel();
 
     public abstract int getMinY();
 
     public abstract int getGenDepth();
+
+    public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level,
+                                      RandomState randomState);
+
+    public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState);
+
+    public abstract void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos);
 }

@@ -3,16 +3,23 @@
 // Surfaces are not built; carvers run as configured on the biomes (none by default).
 package net.minecraft.world.level.levelgen;
 
+import com.mojang.serialization.MapCodec;
+
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.CarvingMask;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -28,6 +35,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
         super(biomeSource);
         this.settings = settings;
+    }
+
+    @Override
+    protected MapCodec<NoiseBasedChunkGenerator> codec() {
+        return MapCodec.unit(this);
     }
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {
@@ -91,6 +103,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         }
     }
 
+    /** No mobs are spawned here. */
+    @Override
+    public void spawnOriginalMobs(WorldGenRegion region) {
+    }
+
     @Override
     public int getSeaLevel() {
         return settings.value().seaLevel();
@@ -104,5 +121,29 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public int getGenDepth() {
         return settings.value().noiseSettings().height();
+    }
+
+    /** The top of the flat fill when the heightmap counts the default block, else the level's bottom. */
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        int top = Math.min(Math.min(getMinY() + getGenDepth(), getSeaLevel()), level.getMaxY() + 1);
+        return type.isOpaque().test(settings.value().defaultBlock()) && top > Math.max(getMinY(), level.getMinY())
+                ? top : level.getMinY();
+    }
+
+    @Override
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
+        BlockState[] states = new BlockState[level.getHeight()];
+        int top = Math.min(getMinY() + getGenDepth(), getSeaLevel());
+        for (int y = level.getMinY(); y <= level.getMaxY(); y++) {
+            states[y - level.getMinY()] = y >= getMinY() && y < top
+                    ? settings.value().defaultBlock() : Blocks.AIR.defaultBlockState();
+        }
+        return new NoiseColumn(level.getMinY(), states);
+    }
+
+    /** The stand-in has no noise router to show. */
+    @Override
+    public void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos) {
     }
 }
