@@ -12,9 +12,9 @@ import com.mojang.datafixers.util.Pair;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.example.WovenLevelChunk;
+import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.server.LayerGenerationManager.GenerationResult;
 import dev.mc3.server.LayerGenerationManager.LayerGenerationKey;
-import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.band.BandGenerationState;
