@@ -148,7 +148,7 @@ public class CubeSender {
      * {@link #markCubePending(CubePos)}.</p>
      */
     void healNextViewCells(CubeTrackingView view, int cellBudget) {
-        healNextViewCells(view, cellBudget, -1_875_000, 1_874_999);
+        healNextViewCells(view, cellBudget, CubePos.MIN_CUBE, CubePos.MAX_CUBE);
     }
 
     void healNextViewCells(CubeTrackingView view, int cellBudget, int minSectionY, int maxSectionY) {
@@ -163,16 +163,16 @@ public class CubeSender {
         }
 
         // Clip the scanned box to the cube coordinate bounds and the given section range.
-        int minX = Math.max(-1_875_000, view.center().x() - view.horizontalRadius());
-        int maxX = Math.min(1_874_999, view.center().x() + view.horizontalRadius());
-        int minY = Math.max(minSectionY, Math.max(-1_875_000, view.center().y() - view.verticalRadius()));
-        int maxY = Math.min(maxSectionY, Math.min(1_874_999, view.center().y() + view.verticalRadius()));
+        int minX = Math.max(CubePos.MIN_CUBE, view.center().x() - view.horizontalRadius());
+        int maxX = Math.min(CubePos.MAX_CUBE, view.center().x() + view.horizontalRadius());
+        int minY = Math.max(minSectionY, Math.max(CubePos.MIN_CUBE, view.center().y() - view.verticalRadius()));
+        int maxY = Math.min(maxSectionY, Math.min(CubePos.MAX_CUBE, view.center().y() + view.verticalRadius()));
         if (minY > maxY) {
             healScanCursor = 0;
             return;
         }
-        int minZ = Math.max(-1_875_000, view.center().z() - view.horizontalRadius());
-        int maxZ = Math.min(1_874_999, view.center().z() + view.horizontalRadius());
+        int minZ = Math.max(CubePos.MIN_CUBE, view.center().z() - view.horizontalRadius());
+        int maxZ = Math.min(CubePos.MAX_CUBE, view.center().z() + view.horizontalRadius());
         long sizeZ = (long) maxZ - minZ + 1L;
         long plane = ((long) maxY - minY + 1L) * sizeZ;
         long volume = ((long) maxX - minX + 1L) * plane;
@@ -611,7 +611,7 @@ public class CubeSender {
      * coordinate range or the given section range.
      */
     static Optional<CubePos> voxyScanPosition(CubePos centre, int dx, int dy, int dz) {
-        return voxyScanPosition(centre, dx, dy, dz, -1_875_000, 1_874_999);
+        return voxyScanPosition(centre, dx, dy, dz, CubePos.MIN_CUBE, CubePos.MAX_CUBE);
     }
 
     static Optional<CubePos> voxyScanPosition(CubePos centre,

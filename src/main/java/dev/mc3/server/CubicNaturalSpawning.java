@@ -189,7 +189,7 @@ public final class CubicNaturalSpawning {
     }
 
     private static boolean isRetainedResidentCube(IntPredicate retainedResidentCube, long cubeY) {
-        return cubeY >= -1875000L && cubeY <= 1874999L
+        return cubeY >= CubePos.MIN_CUBE && cubeY <= CubePos.MAX_CUBE
                 && retainedResidentCube.test((int) cubeY);
     }
 

@@ -68,8 +68,8 @@ final class DeferredGenerationSupport {
             throw new IllegalArgumentException("Fixed square radius " + radius
                     + " exceeds the horizontal world span");
         }
-        int minimumCentre = Math.toIntExact(-1875000L + (long) radius);
-        int maximumCentre = Math.toIntExact(1874999L - (long) radius);
+        int minimumCentre = Math.toIntExact((long) CubePos.MIN_CUBE + radius);
+        int maximumCentre = Math.toIntExact((long) CubePos.MAX_CUBE - radius);
         return new ChunkPos(
                 Math.max(minimumCentre, Math.min(maximumCentre, targetX)),
                 Math.max(minimumCentre, Math.min(maximumCentre, targetZ)));
@@ -163,8 +163,8 @@ final class DeferredGenerationSupport {
     }
 
     private static int clampHorizontal(long coordinate) {
-        return (int) Math.max(-1875000L,
-                Math.min(1874999L, coordinate));
+        return (int) Math.max(CubePos.MIN_CUBE,
+                Math.min(CubePos.MAX_CUBE, coordinate));
     }
 
     /**

@@ -168,7 +168,7 @@ public final class UnifiedClosureDecoration {
                 (targetColumn, windowMinCubeY, windowMaxCubeY) -> new CubeStructureManager(
                         level, worldOptions, null, structures, targetColumn,
                         windowMinCubeY, windowMaxCubeY),
-                new PristineTerrainCache(262144)));
+                new PristineTerrainCache(PristineTerrainCache.DEFAULT_MAX_ENTRIES)));
     }
 
     public void run(WorldGenLevel backing, ChunkAccess chunk, int minCubeY, int maxCubeY) {

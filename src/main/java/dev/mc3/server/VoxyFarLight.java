@@ -13,7 +13,7 @@ public final class VoxyFarLight {
     private VoxyFarLight() {}
 
     public static Optional<byte[]> deriveSkyLayer(LevelCubeRepository repository, CubePos cube) {
-        return deriveSkyLayer(repository, cube, 1874999);
+        return deriveSkyLayer(repository, cube, CubePos.MAX_CUBE);
     }
 
     public static Optional<byte[]> deriveSkyLayer(LevelCubeRepository repository, CubePos cube, int maxCubeY) {

@@ -132,8 +132,8 @@ public class CubeDecorationKernel {
         }
         int halo = Math.max(0, verticalOriginHaloCubes(null));
         // Clamp to the valid cube coordinate range.
-        int windowMinCubeY = Math.max(-1875000, minCubeY - halo);
-        int windowMaxCubeY = Math.min(1874999, maxCubeY + halo);
+        int windowMinCubeY = Math.max(CubePos.MIN_CUBE, minCubeY - halo);
+        int windowMaxCubeY = Math.min(CubePos.MAX_CUBE, maxCubeY + halo);
         CubeWorldGenRegion region = new CubeWorldGenRegion(column, minCubeY, maxCubeY,
                 windowMinCubeY, windowMaxCubeY, terrain, worldSeed, registryAccess,
                 containerFactory, generator.getSeaLevel(),
@@ -152,10 +152,10 @@ public class CubeDecorationKernel {
                 column, minCubeY, maxCubeY, windowMinCubeY, windowMaxCubeY,
                 this::verticalOriginHaloCubes, Map.copyOf(layerWindows));
 
-        int minOriginX = Math.max(-1875000, column.x() - 1);
-        int maxOriginX = Math.min(1874999, column.x() + 1);
-        int minOriginZ = Math.max(-1875000, column.z() - 1);
-        int maxOriginZ = Math.min(1874999, column.z() + 1);
+        int minOriginX = Math.max(CubePos.MIN_CUBE, column.x() - 1);
+        int maxOriginX = Math.min(CubePos.MAX_CUBE, column.x() + 1);
+        int minOriginZ = Math.max(CubePos.MIN_CUBE, column.z() - 1);
+        int maxOriginZ = Math.min(CubePos.MAX_CUBE, column.z() + 1);
         for (int originX = minOriginX; originX <= maxOriginX; originX++) {
             for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
                 ChunkAccess originChunk = region.getChunk(originX, originZ);

@@ -47,12 +47,12 @@ public record CubicStructureBounds(int minX, int minY, int minZ, int maxX, int m
 	/** Clips the bounding box at the world boundary; empty when nothing of it lies inside. */
 	public static Optional<CubicStructureBounds> fromClippedToWorld(BoundingBox bounds) {
 		Objects.requireNonNull(bounds, "bounds");
-		int minX = Math.max(bounds.minX(), -30000000);
-		int minY = Math.max(bounds.minY(), -30000000);
-		int minZ = Math.max(bounds.minZ(), -30000000);
-		int maxX = Math.min(bounds.maxX(), 29999999);
-		int maxY = Math.min(bounds.maxY(), 29999999);
-		int maxZ = Math.min(bounds.maxZ(), 29999999);
+		int minX = Math.max(bounds.minX(), CubePos.MIN_BLOCK);
+		int minY = Math.max(bounds.minY(), CubePos.MIN_BLOCK);
+		int minZ = Math.max(bounds.minZ(), CubePos.MIN_BLOCK);
+		int maxX = Math.min(bounds.maxX(), CubePos.MAX_BLOCK);
+		int maxY = Math.min(bounds.maxY(), CubePos.MAX_BLOCK);
+		int maxZ = Math.min(bounds.maxZ(), CubePos.MAX_BLOCK);
 		if (minX > maxX || minY > maxY || minZ > maxZ)
 			return Optional.empty();
 		return Optional.of(new CubicStructureBounds(minX, minY, minZ, maxX, maxY, maxZ));
@@ -128,7 +128,7 @@ public record CubicStructureBounds(int minX, int minY, int minZ, int maxX, int m
 
 	private record Encoded(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
 		private static final Codec<Integer> COORDINATE =
-				Codec.intRange(-30000000, 29999999);
+				Codec.intRange(CubePos.MIN_BLOCK, CubePos.MAX_BLOCK);
 		private static final Codec<Encoded> CODEC = RecordCodecBuilder.create(instance -> instance.group(
 				COORDINATE.fieldOf("min_x").forGetter(Encoded::minX),
 				COORDINATE.fieldOf("min_y").forGetter(Encoded::minY),

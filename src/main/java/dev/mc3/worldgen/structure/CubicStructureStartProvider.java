@@ -134,10 +134,10 @@ public final class CubicStructureStartProvider {
 		if (!CubePos.isCubeCoordinate(minCubeY) || !CubePos.isCubeCoordinate(maxCubeY) || minCubeY > maxCubeY)
 			throw new IllegalArgumentException("Invalid cubic structure query range: " + minCubeY + ".." + maxCubeY);
 		synchronized (lock) {
-			int minOriginX = Math.max(-1875000, column.x() - STRUCTURE_ORIGIN_RADIUS);
-			int maxOriginX = Math.min(1874999, column.x() + STRUCTURE_ORIGIN_RADIUS);
-			int minOriginZ = Math.max(-1875000, column.z() - STRUCTURE_ORIGIN_RADIUS);
-			int maxOriginZ = Math.min(1874999, column.z() + STRUCTURE_ORIGIN_RADIUS);
+			int minOriginX = Math.max(CubePos.MIN_CUBE, column.x() - STRUCTURE_ORIGIN_RADIUS);
+			int maxOriginX = Math.min(CubePos.MAX_CUBE, column.x() + STRUCTURE_ORIGIN_RADIUS);
+			int minOriginZ = Math.max(CubePos.MIN_CUBE, column.z() - STRUCTURE_ORIGIN_RADIUS);
+			int maxOriginZ = Math.min(CubePos.MAX_CUBE, column.z() + STRUCTURE_ORIGIN_RADIUS);
 			for (int originX = minOriginX; originX <= maxOriginX; originX++)
 				for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++)
 					startsForColumn(new ChunkPos(originX, originZ));
