@@ -32,10 +32,10 @@ final class DeferredGenerationSupport {
     record BoundedSquare(int minX, int maxX, int minZ, int maxZ) {
         BoundedSquare {
             if (minX > maxX || minZ > maxZ
-                    || !dev.mc3.api.cube.CubePos.isCubeCoordinate(minX)
-                    || !dev.mc3.api.cube.CubePos.isCubeCoordinate(maxX)
-                    || !dev.mc3.api.cube.CubePos.isCubeCoordinate(minZ)
-                    || !dev.mc3.api.cube.CubePos.isCubeCoordinate(maxZ)) {
+                    || !CubePos.isCubeCoordinate(minX)
+                    || !CubePos.isCubeCoordinate(maxX)
+                    || !CubePos.isCubeCoordinate(minZ)
+                    || !CubePos.isCubeCoordinate(maxZ)) {
                 throw new IllegalArgumentException("Invalid bounded horizontal square: [" + minX + ", "
                         + maxX + "] x [" + minZ + ", " + maxZ + "]");
             }
@@ -100,12 +100,12 @@ final class DeferredGenerationSupport {
         requireRadius(radius);
         LongSet expanded = new LongOpenHashSet();
         for (long changed : changedColumns) {
-            int centreX = net.minecraft.world.level.ChunkPos.getX(changed);
-            int centreZ = net.minecraft.world.level.ChunkPos.getZ(changed);
+            int centreX = ChunkPos.getX(changed);
+            int centreZ = ChunkPos.getZ(changed);
             BoundedSquare square = boundedSquare(centreX, centreZ, radius);
             for (int x = square.minX(); x <= square.maxX(); x++) {
                 for (int z = square.minZ(); z <= square.maxZ(); z++) {
-                    expanded.add(net.minecraft.world.level.ChunkPos.pack(x, z));
+                    expanded.add(ChunkPos.pack(x, z));
                 }
             }
         }
@@ -120,7 +120,7 @@ final class DeferredGenerationSupport {
         LongSet columns = new LongOpenHashSet((int) square.area());
         for (int x = square.minX(); x <= square.maxX(); x++) {
             for (int z = square.minZ(); z <= square.maxZ(); z++) {
-                columns.add(net.minecraft.world.level.ChunkPos.pack(x, z));
+                columns.add(ChunkPos.pack(x, z));
             }
         }
         return columns;
@@ -141,7 +141,7 @@ final class DeferredGenerationSupport {
         BoundedSquare square = boundedSquare(centreX, centreZ, radius);
         for (int x = square.minX(); x <= square.maxX(); x++) {
             for (int z = square.minZ(); z <= square.maxZ(); z++) {
-                if (columns.contains(net.minecraft.world.level.ChunkPos.pack(x, z))) {
+                if (columns.contains(ChunkPos.pack(x, z))) {
                     return true;
                 }
             }

@@ -491,8 +491,8 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
     }
 
     /** Clears all relight state in one place and returns the combined failure, if any. */
-    private static @org.jspecify.annotations.Nullable Throwable clearRelightState(final Job job,
-                                                                                  final @org.jspecify.annotations.Nullable Throwable completionFailure) {
+    private static @Nullable Throwable clearRelightState(final Job job,
+                                                                                  final @Nullable Throwable completionFailure) {
         Throwable terminalFailure = job.relightFailure;
         final Throwable unwrapped = completionFailure instanceof CompletionException
                 && completionFailure.getCause() != null
@@ -507,7 +507,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
     }
 
     /** Removes and returns the next queued stage of the given job, if any. */
-    private @org.jspecify.annotations.Nullable ServerStage pollStage(final Job job) {
+    private @Nullable ServerStage pollStage(final Job job) {
         final Iterator<ServerStage> iterator = serverStages.iterator();
         while (iterator.hasNext()) {
             final ServerStage stage = iterator.next();
@@ -1277,7 +1277,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
     }
 
     /** Checks the feature write set for quarantined or externally completed columns. */
-    private @org.jspecify.annotations.Nullable Throwable featureWriteConflict(
+    private @Nullable Throwable featureWriteConflict(
             final Job job, final List<ChunkWork> work, final Set<Long> writableChunks) {
         for (final ChunkWork chunk : work) {
             if (!writableChunks.contains(chunk.chunk().getPos().pack())) continue;
@@ -1664,7 +1664,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
     }
 
     /** Claims the work square and reserves it with a one-column halo, unless that overlaps a reservation. */
-    private @org.jspecify.annotations.Nullable Claim claim(final LayerGenerationManager.LayerGenerationKey centre) {
+    private @Nullable Claim claim(final LayerGenerationManager.LayerGenerationKey centre) {
         final LongSet claimed = DeferredGenerationSupport.squareColumns(
                 centre.chunkX(), centre.chunkZ(), FULL_RADIUS);
         final LongSet reserved = DeferredGenerationSupport.squareColumns(
@@ -1771,7 +1771,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
         activeJobs.remove(job);
     }
 
-    private static @org.jspecify.annotations.Nullable BandGenerationState bandState(final ChunkAccess chunk) {
+    private static @Nullable BandGenerationState bandState(final ChunkAccess chunk) {
         BandGenerationState state = ((BandGenerationStateAccess) chunk).mc3$getBandGenerationState();
         if (state == null && chunk instanceof ImposterProtoChunk imposter) {
             state = ((BandGenerationStateAccess) imposter.getWrapped()).mc3$getBandGenerationState();
@@ -1798,15 +1798,15 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
         private final CompletableFuture<LayerGenerationManager.GenerationResult> result;
         private final List<GenerationChunkHolder> references = new ArrayList<>();
         private final List<LayeredChunkGenerator.DecorationSession> decorationSessions = new ArrayList<>();
-        private @org.jspecify.annotations.Nullable StaticCache2D<GenerationChunkHolder> cache;
+        private @Nullable StaticCache2D<GenerationChunkHolder> cache;
         private Map<Long, ChunkStatus> requiredDependencies = Map.of();
         private Map<Long, ProtoChunk> readTemplates = Map.of();
         private Map<Long, ProtoChunk> structureTemplates = Map.of();
-        private @org.jspecify.annotations.Nullable List<ChunkWork> decorationWork;
+        private @Nullable List<ChunkWork> decorationWork;
         private final LongSet relightChunks = new LongOpenHashSet();
-        private @org.jspecify.annotations.Nullable List<CompletableFuture<ChunkAccess>> relightPreparations;
-        private @org.jspecify.annotations.Nullable CompletableFuture<Void> relightCompletion;
-        private @org.jspecify.annotations.Nullable Throwable relightFailure;
+        private @Nullable List<CompletableFuture<ChunkAccess>> relightPreparations;
+        private @Nullable CompletableFuture<Void> relightCompletion;
+        private @Nullable Throwable relightFailure;
         private boolean ticketOwned;
         private boolean cleaned;
         private boolean liveDecorationStarted;
@@ -1853,7 +1853,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
         private final Map<Long, ProtoChunk> readTemplates;
         private final Map<Long, ProtoChunk> structureTemplates;
         private final Set<Long> writableFullChunks;
-        private final @org.jspecify.annotations.Nullable LongSet changedLightChunks;
+        private final @Nullable LongSet changedLightChunks;
         private final Map<Long, ProtoChunk> readCopies = new HashMap<>();
         private final Map<Long, ProtoChunk> outsideWorldColumns = new HashMap<>();
         private boolean readSnapshotsFrozen;
@@ -1863,7 +1863,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
                                        final Map<Long, ProtoChunk> readTemplates,
                                        final Map<Long, ProtoChunk> structureTemplates,
                                        final Set<Long> writableFullChunks,
-                                       final @org.jspecify.annotations.Nullable LongSet changedLightChunks) {
+                                       final @Nullable LongSet changedLightChunks) {
             super(level, cache, step, centre);
             this.level = level;
             this.layer = layer;
@@ -1881,7 +1881,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
         }
 
         @Override
-        @org.jspecify.annotations.Nullable
+        @Nullable
         public ChunkAccess getChunk(final int chunkX, final int chunkZ, final ChunkStatus targetStatus,
                                     final boolean loadOrGenerate) {
             if (DeferredGenerationSupport.isOutsideHorizontalWorldBounds(chunkX, chunkZ)) {
@@ -1915,9 +1915,8 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
             final ChunkAccess readable = chunk instanceof ImposterProtoChunk imposter ? imposter.getWrapped() : chunk;
             final ProtoChunk template = readTemplates.get(key);
             final ChunkAccess copySource = template == null ? readable : template;
-            final ProtoChunk copy = readCopies.computeIfAbsent(key, ignored ->
+            return readCopies.computeIfAbsent(key, ignored ->
                     copyForReading(level, copySource, layer));
-            return copy;
         }
 
         /** Snapshots this step's direct dependency columns. */

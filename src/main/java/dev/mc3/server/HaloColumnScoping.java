@@ -58,7 +58,7 @@ public final class HaloColumnScoping {
      * its column is latched primary-only.
      */
     public static void attachResidentLight(ServerLevel level, CubePos cube, ResidentCube resident) {
-        if (!isEnabled(Mc3Config.get()) || !dev.mc3.api.Cubic.isCubic(level)) {
+        if (!isEnabled(Mc3Config.get()) || !Cubic.isCubic(level)) {
             return;
         }
         LevelChunk chunk = level.getChunkSource().getChunkNow(cube.x(), cube.z());

@@ -20,9 +20,9 @@ public final class C2MEAquiferAnchors {
             throw new IllegalStateException("Invalid C2ME aquifer cache index/layout: index=" + index
                     + ", length=" + cacheLength + ", plane=" + planeSize);
         }
-        long gridY = (long) minGridY + ((long) index / planeSize);
+        long gridY = minGridY + index / planeSize;
         long baseY = gridY * ANCHOR_Y_SPACING;
-        long offset = Math.floorMod((long) BlockPos.getY(packedLocation) - baseY, VANILLA_Y_PERIOD);
+        long offset = Math.floorMod(BlockPos.getY(packedLocation) - baseY, VANILLA_Y_PERIOD);
         if (offset >= ANCHOR_Y_RANGE) {
             throw new IllegalStateException("Invalid C2ME aquifer anchor offset " + offset + " at cache index "
                     + index);

@@ -12,9 +12,9 @@ public final class CubicAquiferAnchors {
 
     public static boolean needsWidePacking(final int minBlockY, final int height) {
         final long minAnchorY = (Math.floorDiv(minBlockY + 1L, ANCHOR_Y_SPACING) - 1L)
-            * (long) ANCHOR_Y_SPACING;
+            * ANCHOR_Y_SPACING;
         final long maxAnchorY = (Math.floorDiv((long) minBlockY + height + 1L,
-                ANCHOR_Y_SPACING) + 1L) * (long) ANCHOR_Y_SPACING
+                ANCHOR_Y_SPACING) + 1L) * ANCHOR_Y_SPACING
             + ANCHOR_Y_RANGE - 1L;
         return minAnchorY < VANILLA_PACKED_MIN_Y
             || maxAnchorY > VANILLA_PACKED_MAX_Y;

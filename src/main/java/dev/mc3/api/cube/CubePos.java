@@ -278,7 +278,7 @@ public final class CubePos implements Comparable<CubePos> {
     }
 
     private static int clampCube(final long coordinate) {
-        return (int) Math.max((long) MIN_CUBE, Math.min((long) MAX_CUBE, coordinate));
+        return (int) Math.max(MIN_CUBE, Math.min(MAX_CUBE, coordinate));
     }
 
     /** X-major ordering, then Y, then Z. */
