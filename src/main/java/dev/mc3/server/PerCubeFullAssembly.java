@@ -111,7 +111,7 @@ final class PerCubeFullAssembly {
 
         List<Integer> layers = inputs.generator().layerIndicesForCube(position);
         // Sky light reads the terrain band above the cube; an incomplete band fails so the caller retries.
-        @Nullable byte[] sky = inputs.skylit() ? CubeGenerationLight.deriveSkyLight(
+        @Nullable byte[] skyLight = inputs.skylit() ? CubeGenerationLight.deriveSkyLight(
             position,
             band -> terrain.section(position.x(), position.z(), position.y() + band)
         ).orElseThrow(() -> new IllegalStateException(
@@ -122,7 +122,7 @@ final class PerCubeFullAssembly {
             // Gap cube: no layer covers it, so it gets the generator's empty placeholder.
             LevelChunkSection gap = inputs.generator().emptyFullGap(position, inputs.randomState()).section();
             return new LayeredChunkGenerator.GeneratedFullCube(
-                position, -1, gap, ShortList.of(), sky,
+                position, -1, gap, ShortList.of(), skyLight,
                 CubeGenerationLight.emptyBlockLight(), List.of(), List.of(), List.of(),
                 ChunkStatus.FULL
             );
@@ -149,14 +149,14 @@ final class PerCubeFullAssembly {
             "Decoration pass did not harvest its target cube " + position
         );
 
-        byte[] block = CubeGenerationLight.solveBlockLight(
+        byte[] blockLight = CubeGenerationLight.solveBlockLight(
             position, decorated, neighbourLight(inputs, position)
         );
         long gameTime = inputs.gameTime().getAsLong();
         return new LayeredChunkGenerator.GeneratedFullCube(
             position, layers.getFirst(), decorated,
             postProcessing(span.postProcessing().get(position.y())),
-            sky, block,
+            skyLight, blockLight,
             blockEntities(span, inputs.registries()),
             storedTicks(span.blockTicks(), gameTime, BuiltInRegistries.BLOCK::getKey),
             storedTicks(span.fluidTicks(), gameTime, BuiltInRegistries.FLUID::getKey),
@@ -270,7 +270,7 @@ final class PerCubeFullAssembly {
             result.add(CubeBlockEntities.save(packLocal(pos), blockEntity, registries));
         });
         // Deterministic order by packed local position.
-        result.sort(Comparator.comparingInt(block -> Short.toUnsignedInt(block.localPosition())));
+        result.sort(Comparator.comparingInt(stored -> Short.toUnsignedInt(stored.localPosition())));
         if (!span.entities().isEmpty() && WARNED_DROPPED_ENTITIES.compareAndSet(false, true)) {
             Mc3.LOGGER.warn(
                 "Per-cube decoration harvested {} entities that cube storage cannot persist; they are dropped (further drops are suppressed)",

@@ -85,7 +85,7 @@ final class PristineTerrainCache {
                 inserted = new ArrayList<>(batchKeys.length);
                 for (int i = 0; i < batchKeys.length; i++) {
                     int slot = i;
-                    CompletableFuture<LevelChunkSection> derived = batch.thenApply(sections -> sections.get(slot));
+                    CompletableFuture<LevelChunkSection> derived = batch.thenApply(batchSections -> batchSections.get(slot));
                     sections.put(batchKeys[i], derived);
                     inserted.add(derived);
                     computedCount++;

@@ -48,9 +48,9 @@ final class CubeCarver {
         WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
         ChunkPos target = chunk.getPos();
         // Every source chunk within carver range may start a carver reaching the target.
-        for (int sourceX = -SOURCE_RANGE; sourceX <= SOURCE_RANGE; sourceX++) {
-            for (int sourceZ = -SOURCE_RANGE; sourceZ <= SOURCE_RANGE; sourceZ++) {
-                ChunkPos source = new ChunkPos(target.x() + sourceX, target.z() + sourceZ);
+        for (int offsetX = -SOURCE_RANGE; offsetX <= SOURCE_RANGE; offsetX++) {
+            for (int offsetZ = -SOURCE_RANGE; offsetZ <= SOURCE_RANGE; offsetZ++) {
+                ChunkPos source = new ChunkPos(target.x() + offsetX, target.z() + offsetZ);
                 Holder<Biome> biome = generator.getBiomeSource().getNoiseBiome(
                         QuartPos.fromBlock(source.getMinBlockX()), 0,
                         QuartPos.fromBlock(source.getMinBlockZ()), randomState.sampler());

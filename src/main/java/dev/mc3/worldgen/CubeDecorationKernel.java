@@ -286,11 +286,11 @@ public class CubeDecorationKernel {
                             layer.stableKey(), targetChunkX, targetChunkZ, type), key -> {
                 int[] heights = new int[256];
                 Arrays.fill(heights, layer.generationMinY() - 1);
-                BitSet remaining = new BitSet(256);
+                BitSet found = new BitSet(256);
                 scanHeightmapRange(
                         key.chunkX(), key.chunkZ(), key.type().isOpaque(),
                         layer.minY(), layerWorldMax, shift,
-                        heights, remaining);
+                        heights, found);
                 return heights;
             });
             System.arraycopy(pristine, 0, out, 0, 256);
@@ -299,9 +299,9 @@ public class CubeDecorationKernel {
 
     private void scanHeightmapRange(int chunkX, int chunkZ, Predicate<BlockState> opaque,
                                     int worldMinY, int worldMaxY, int shift,
-                                    int[] out, BitSet remaining) {
+                                    int[] out, BitSet found) {
         if (worldMaxY < worldMinY) return;
-        for (int sectionY = worldMaxY >> 4; sectionY >= worldMinY >> 4 && remaining.cardinality() < 256; sectionY--) {
+        for (int sectionY = worldMaxY >> 4; sectionY >= worldMinY >> 4 && found.cardinality() < 256; sectionY--) {
             LevelChunkSection section = terrain.section(chunkX, chunkZ, sectionY);
             if (section.hasOnlyAir()) continue;
             int sectionMinY = sectionY << 4;
@@ -311,9 +311,9 @@ public class CubeDecorationKernel {
                 for (int localZ = 0; localZ < 16; localZ++) {
                     for (int localX = 0; localX < 16; localX++) {
                         int index = localX | localZ << 4;
-                        if (!remaining.get(index) && opaque.test(section.getBlockState(localX, localY, localZ))) {
+                        if (!found.get(index) && opaque.test(section.getBlockState(localX, localY, localZ))) {
                             out[index] = worldY - shift;
-                            remaining.set(index);
+                            found.set(index);
                         }
                     }
                 }

@@ -20,8 +20,8 @@ public abstract class VoxyTopLevelYClampMixin {
             at = @At(value = "INVOKE", target = "Lme/cortex/voxy/client/core/rendering/RenderDistanceTracker;<init>(IIILjava/util/function/LongConsumer;Ljava/util/function/LongConsumer;)V"),
             index = 1
     )
-    private int mc3$clampMinTopLevelY(int minSection) {
-        return VoxySectionYBounds.clampTopLevelY(minSection);
+    private int mc3$clampMinTopLevelY(int minTopLevelY) {
+        return VoxySectionYBounds.clampTopLevelY(minTopLevelY);
     }
 
     @ModifyArg(
@@ -29,8 +29,8 @@ public abstract class VoxyTopLevelYClampMixin {
             at = @At(value = "INVOKE", target = "Lme/cortex/voxy/client/core/rendering/RenderDistanceTracker;<init>(IIILjava/util/function/LongConsumer;Ljava/util/function/LongConsumer;)V"),
             index = 2
     )
-    private int mc3$clampMaxTopLevelY(int maxSection) {
-        return VoxySectionYBounds.clampTopLevelY(maxSection);
+    private int mc3$clampMaxTopLevelY(int maxTopLevelY) {
+        return VoxySectionYBounds.clampTopLevelY(maxTopLevelY);
     }
 
     @ModifyArg(
