@@ -492,7 +492,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
 
     /** Clears all relight state in one place and returns the combined failure, if any. */
     private static @Nullable Throwable clearRelightState(final Job job,
-                                                                                  final @Nullable Throwable completionFailure) {
+                                                         final @Nullable Throwable completionFailure) {
         Throwable terminalFailure = job.relightFailure;
         final Throwable unwrapped = completionFailure instanceof CompletionException
                 && completionFailure.getCause() != null

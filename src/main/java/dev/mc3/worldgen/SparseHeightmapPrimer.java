@@ -26,7 +26,7 @@ public final class SparseHeightmapPrimer {
         final long started = Mc3Profiling.begin();
         final Heightmap.Types[] order = types.toArray(Heightmap.Types[]::new);
         final int[][] heights = new int[order.length][256];
-        for (final int[] column : heights) Arrays.fill(column, UNRESOLVED);
+        for (final int[] typeHeights : heights) Arrays.fill(typeHeights, UNRESOLVED);
         int unresolved = order.length * 256;
         long inspected = 0;
         final LevelChunkSection[] sections = chunk.getSections();

@@ -68,7 +68,7 @@ public final class CubicStructureStartProvider {
 	private final RegistryAccess registryAccess;
 	private final ChunkGeneratorStructureState structureState;
 	private final @Nullable StructureTemplateManager structureTemplateManager;
-	private final ResourceKey<Level> level;
+	private final ResourceKey<Level> dimension;
 	private final CubicStructureIndex<StructureSnapshot> index = new CubicStructureIndex<>();
 	private final Object lock = new Object();
 	private final Object snapshotOwner = new Object();
@@ -78,18 +78,18 @@ public final class CubicStructureStartProvider {
 
 	public CubicStructureStartProvider(LayeredChunkGenerator generator, RegistryAccess registryAccess,
 			ChunkGeneratorStructureState structureState, @Nullable StructureTemplateManager structureTemplateManager,
-			ResourceKey<Level> level) {
-		this(generator, registryAccess, structureState, structureTemplateManager, level, DEFAULT_MAX_CACHED_COLUMNS);
+			ResourceKey<Level> dimension) {
+		this(generator, registryAccess, structureState, structureTemplateManager, dimension, DEFAULT_MAX_CACHED_COLUMNS);
 	}
 
 	CubicStructureStartProvider(LayeredChunkGenerator generator, RegistryAccess registryAccess,
 			ChunkGeneratorStructureState structureState, @Nullable StructureTemplateManager structureTemplateManager,
-			ResourceKey<Level> level, int maxCachedColumns) {
+			ResourceKey<Level> dimension, int maxCachedColumns) {
 		this.generator = Objects.requireNonNull(generator, "generator");
 		this.registryAccess = Objects.requireNonNull(registryAccess, "registryAccess");
 		this.structureState = Objects.requireNonNull(structureState, "structureState");
 		this.structureTemplateManager = structureTemplateManager;
-		this.level = Objects.requireNonNull(level, "level");
+		this.dimension = Objects.requireNonNull(dimension, "dimension");
 		if (maxCachedColumns < MIN_CACHED_COLUMNS)
 			throw new IllegalArgumentException("maxCachedColumns must retain one complete structure-origin ring (at least "
 					+ MIN_CACHED_COLUMNS + "), got " + maxCachedColumns);
@@ -220,7 +220,7 @@ public final class CubicStructureStartProvider {
 			StructureSet.StructureSelectionEntry selected) {
 		Optional<LayeredChunkGenerator.GeneratedLayeredStart> generated =
 				generator.generateLayeredStart(selected, registryAccess, structureTemplateManager,
-						structureState.getLevelSeed(), column, 0, level, structureState.randomState());
+						structureState.getLevelSeed(), column, 0, dimension, structureState.randomState());
 		if (generated.isEmpty())
 			return Optional.empty();
 		LayeredChunkGenerator.GeneratedLayeredStart result = generated.get();
